@@ -1,0 +1,26 @@
+package com.talrito.app.qr
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+
+internal fun encodeAndRender(
+    lg: Bitmap?,
+    text: MutableState<String>,
+    style: MutableState<QrStyle>,
+    logoStyle: MutableState<LogoStyle>,
+): Pair<Bitmap, QrMatrix> {
+    // Encode the text for the given logo, then render the preview and keep the matrix.
+    val data = QrLogoDraw.encode(
+        currentText(text),
+        lg,
+    )
+    // The preview is always rendered at 768 px. The matrix is returned with it so callers can
+    // reuse it without encoding again.
+    return QrLogoDraw.render(
+        data,
+        currentStyle(style),
+        lg,
+        currentLogoStyle(logoStyle),
+        size = 768,
+    ) to data
+}

@@ -1,0 +1,8 @@
+package com.talrito.app.ui
+
+import android.graphics.Bitmap
+
+import com.talrito.psd.Layer
+
+/** 图层缩略图 */
+private suspend fun thumbnailOf(session: PsdTextSession, layer: Layer?): Bitmap? = session.thumb(layer)

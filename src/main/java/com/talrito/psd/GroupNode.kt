@@ -1,0 +1,6 @@
+package com.talrito.psd
+
+/**
+ * Children keep the given order, and layer may be null.
+ */
+internal class GroupNode(override val layer: Layer?, val children: List<Node>) : Node(null)

@@ -1,0 +1,4 @@
+package com.talrito.psd
+
+/** Scale interpolation mode. */
+internal enum class Interp { BILINEAR, BICUBIC }
