@@ -15,16 +15,16 @@ import kotlinx.coroutines.launch
 /** logo 二维码基准测试广播：在后台协程中执行，结束前保持 goAsync。 */
 class QrLogoBenchReceiver : BroadcastReceiver() {
     /**
-     * goAsync keeps the broadcast alive after onReceive returns. The handle goes to benchReceive,
-     * which owns ending it.
+     * goAsync keeps the broadcast alive after onReceive returns. The handle goes to
+     * QrLogoBenchReceiverOnReceive1, which owns ending it.
      */
     override fun onReceive(ctx: Context, intent: Intent) {
         val pending = goAsync()
-        CoroutineScope(Dispatchers.Default).launch { benchReceive(ctx, this@QrLogoBenchReceiver, pending) }
+        CoroutineScope(Dispatchers.Default).launch { QrLogoBenchReceiverOnReceive1(ctx, this@QrLogoBenchReceiver, pending).run() }
     }
 
     /** 从 24% 起每次降 2% 直到 10%，返回首个仍能被解码的 logo 占比；都不行返回"无" */
-    private suspend fun maxOk(q: QrMatrix, st: QrStyle, lg: Bitmap, plate: LogoPlate, t: String): String {
+    internal suspend fun maxOk(q: QrMatrix, st: QrStyle, lg: Bitmap, plate: LogoPlate, t: String): String {
         // Tries 24, 22, … 10 (eight renders), so the first pass found is the largest ratio that
         // still decodes.
         for (p in 24 downTo 10 step 2) {
@@ -36,7 +36,7 @@ class QrLogoBenchReceiver : BroadcastReceiver() {
     }
 
     /** 兜底 logo：400x300，非透明时为圆角玫红底，中央 "XT" */
-    private fun makeLogo(alpha: Boolean): Bitmap {
+    internal fun makeLogo(alpha: Boolean): Bitmap {
         val w = 400; val h = 300
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
@@ -55,7 +55,7 @@ class QrLogoBenchReceiver : BroadcastReceiver() {
         return b
     }
 
-    private fun save(b: Bitmap, f: File) {
+    internal fun save(b: Bitmap, f: File) {
         // PNG is lossless, so the quality argument is ignored; use closes the stream.
         f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

@@ -48,7 +48,7 @@ internal class QrLogoBenchReceiverOnReceive1(
                                 // 无底板时用透明底 logo，其余用不透明 logo
                                 val (ln, raw) = if (plate == LogoPlate.NONE) logos[1] else logos[0]
                                 val ls = LogoStyle(pct, plate)
-                                val style = QrStyle(bgMode = bg)
+                                val style = QrStyle(bg = bg)
                                 val bmp = QrLogoDraw.render(qr, style, raw, ls, 1024)
                                 val ok = QrEngine.validate(bmp, t); totalA++; if (ok) okA++
                                 // 算覆盖率（Logo 区域覆盖了多少模块）
@@ -57,7 +57,7 @@ internal class QrLogoBenchReceiverOnReceive1(
                                 line("A\t${tn}(${t.length})\t$ec\tN=${qr.size}\t$pct%->${"%.1f".format(layout.sizePct)}%\t$plate\t$bg\t$ln\tcover=${"%.3f".format(cover)}\t${if(ok)"OK" else "FAIL"}")
                                 // 容错上限：通不过且尺寸不小于 20% 时，测最大安全尺寸
                                 if (!ok && pct >= 20) {
-                                    val max = receiver.maxOk(qr, QrStyle(bgMode = bg), raw, plate, t)
+                                    val max = receiver.maxOk(qr, QrStyle(bg = bg), raw, plate, t)
                                     line("A\t  改小后通过=$max")
                                 }
                                 // Only one combination per plate matches, so exactly one

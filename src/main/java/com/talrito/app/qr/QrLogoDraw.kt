@@ -33,8 +33,8 @@ object QrLogoDraw {
         val p = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
         // 底板
-        val pl = off + b.plateL * m
-        val ps = b.plateSide * m
+        val pl = (off + b.plateL * m).toFloat()
+        val ps = (b.plateSide * m).toFloat()
         // The same offset is used for x and y, which assumes layout gives a centred square.
         val plate = RectF(pl, pl, pl + ps, pl + ps)
         p.color = ls.plateColor
@@ -46,8 +46,8 @@ object QrLogoDraw {
         }
 
         // logo 等比居中
-        val ll = off + b.logoL * m
-        val lsz = b.logoSide * m
+        val ll = (off + b.logoL * m).toFloat()
+        val lsz = (b.logoSide * m).toFloat()
         // Aspect fit, for example a 400x300 logo in a 300 px box: k = 0.75, drawn 300x225.
         val k = min(lsz / logo.width, lsz / logo.height)
         val w = logo.width * k

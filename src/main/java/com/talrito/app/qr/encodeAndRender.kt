@@ -11,16 +11,16 @@ internal fun encodeAndRender(
 ): Pair<Bitmap, QrMatrix> {
     // Encode the text for the given logo, then render the preview and keep the matrix.
     val data = QrLogoDraw.encode(
-        currentText(text),
+        text.value,
         lg,
     )
     // The preview is always rendered at 768 px. The matrix is returned with it so callers can
     // reuse it without encoding again.
     return QrLogoDraw.render(
         data,
-        currentStyle(style),
+        style.value,
         lg,
-        currentLogoStyle(logoStyle),
-        size = 768,
+        logoStyle.value,
+        sizePx = 768,
     ) to data
 }

@@ -25,30 +25,26 @@ internal suspend fun pickAndScan(
         // ns gives 12.
         val ms = (System.nanoTime() - t0) / 1_000_000
         // Source and candidates are replaced even when no code is found.
-        setSource(source, b)
-        setCandidates(candidates, r.texts)
+        source.value = b
+        candidates.value = r.texts
         if (r.texts.isEmpty()) {
-            setStatus(
-                status,
+            status.value =
                 if (r.unsupportedBinary) {
                     "检测到不支持的二进制二维码内容，请选择文本二维码"
                 } else {
                     "未识别到二维码，请选择清晰的二维码图片重试"
-                },
-            )
+                }
         } else {
             // The first result fills the text, and the rest stay selectable as candidates.
-            setText(text, r.texts[0])
-            setStatus(
-                status,
+            text.value = r.texts[0]
+            status.value =
                 "已识别 ${r.texts.size} 个二维码（$ms ms）" +
-                    if (r.texts.size > 1) "，点下方候选切换" else "",
-            )
+                    if (r.texts.size > 1) "，点下方候选切换" else ""
         }
     } catch (e: Throwable) {
-        setStatus(status, "图片读取失败：" + (e.message ?: e))
+        status.value = "图片读取失败：" + (e.message ?: e)
     } finally {
         // Busy is cleared on every path, including failures.
-        setBusy(busy, false)
+        busy.value = false
     }
 }

@@ -12,12 +12,12 @@ internal fun renderExport(
 ): Bitmap {
     // Encodes again from the current state on every call, so the export reflects the latest text,
     // logo and styles.
-    val data = QrLogoDraw.encode(currentText(text), currentLogo(logo))
+    val data = QrLogoDraw.encode(text.value, logo.value)
     return QrLogoDraw.render(
         data,
-        currentStyle(style),
-        currentLogo(logo),
-        currentLogoStyle(logoStyle),
-        size = size,
+        style.value,
+        logo.value,
+        logoStyle.value,
+        sizePx = size,
     )
 }

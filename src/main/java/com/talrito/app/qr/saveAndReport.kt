@@ -9,10 +9,10 @@ internal suspend fun saveAndReport(
     status: MutableState<String>,
 ) {
     // This status shows while the save suspends.
-    setStatus(status, "正在保存到系统相册…")
+    status.value = "正在保存到系统相册…"
     // Any save failure becomes a status message, falling back to the exception itself when it has
     // no message.
     val msg = runCatching { "已保存到" + save(b, "qrcode") }
         .getOrElse { "保存到系统相册失败：" + (it.message ?: it) }
-    setStatus(status, msg)
+    status.value = msg
 }
