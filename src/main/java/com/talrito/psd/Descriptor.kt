@@ -1,15 +1,15 @@
 package com.talrito.psd
 
 /**
- * Adobe descriptor (Descriptr) reader — the generic key/type/value tree.
+ * Adobe descriptor (Descriptr): a parsed key/value tree; its companion is the reader.
  */
-object Descriptor {
+class Descriptor : LinkedHashMap<String, Any?>() { companion object {
 
-    fun read(r: Bin): MutableMap<String, Any?> {
+    fun read(r: Bin): Descriptor {
         r.ustr()                 // class name
         val cls = key(r)
         val n = r.i32()
-        val m = LinkedHashMap<String, Any?>()
+        val m = Descriptor()
         m["_class"] = cls
         for (i in 0 until n) {
             val k = key(r)
@@ -19,7 +19,7 @@ object Descriptor {
     }
 
     /** Reads a descriptor preceded by a version int, which must be 16. */
-    fun readVersioned(r: Bin): MutableMap<String, Any?> {
+    fun readVersioned(r: Bin): Descriptor {
         val ver = r.i32()
         if (ver != 16) throw PsdException("descriptor version $ver")
         return read(r)
@@ -64,7 +64,7 @@ object Descriptor {
             else -> throw PsdException("unknown descriptor type '$t' at ${r.p - 4}")
         }
     }
-}
+} }
 
 // Convenience accessors.
 @Suppress("UNCHECKED_CAST")
@@ -79,3 +79,9 @@ fun Map<String, Any?>.num(k: String): Double? = when (val v = this[k]) {
     else -> null
 }
 fun Map<String, Any?>.bool(k: String) = this[k] as? Boolean
+
+// The same accessors called as obj(map, key).
+@JvmName("objOf") fun obj(m: Map<String, Any?>, k: String) = m.obj(k)
+@JvmName("listOf") fun list(m: Map<String, Any?>, k: String) = m.list(k)
+@JvmName("numOf") fun num(m: Map<String, Any?>, k: String) = m.num(k)
+@JvmName("boolOf") fun bool(m: Map<String, Any?>, k: String) = m.bool(k)

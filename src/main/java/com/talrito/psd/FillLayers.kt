@@ -16,7 +16,7 @@ object FillLayers {
                 val bx = box ?: intArrayOf(0, 0, w, h)
                 val bb = if (d["Algn"] != false) bx else intArrayOf(0, 0, w, h)
                 for (y in 0 until h) for (x in 0 until w) {
-                    val t = Effects.gradientT(d, x + .5f, y + .5f, bb[0], bb[1], bb[2] - bb[0], bb[3] - bb[1])
+                    val t = Effects.gradientT(d, x + .5f, y + .5f, bb[0].toFloat(), bb[1].toFloat(), (bb[2] - bb[0]).toFloat(), (bb[3] - bb[1]).toFloat())
                     val c = grad.color(t)
                     val i = y * w + x; r[i] = c.r; g[i] = c.g; b[i] = c.b
                 }

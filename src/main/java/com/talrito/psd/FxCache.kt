@@ -10,13 +10,13 @@ class FxCache(private val maxBytes: Long = 96L shl 20) {
      * Access order makes iteration run from least to most recently used, which the eviction loop
      * depends on.
      */
-    private val map = LinkedHashMap<List<Any>, Effects.Recipe?>(16, 0.75f, true)
+    private val map = LinkedHashMap<List<Any?>, Effects.Recipe?>(16, 0.75f, true)
     var bytes = 0L; private set
     var hits = 0; private set
     var misses = 0; private set
 
     /** 取缓存或现算并入（null 结果也缓存）。make 在锁外执行。 */
-    fun get(key: List<Any>, make: () -> Effects.Recipe?): Effects.Recipe? {
+    fun get(key: List<Any?>, make: () -> Effects.Recipe?): Effects.Recipe? {
         synchronized(this) {
             if (map.containsKey(key)) { hits++; return map[key] }
         }

@@ -3,4 +3,4 @@ package com.talrito.psd
 /**
  * Children keep the given order, and layer may be null.
  */
-internal class GroupNode(override val layer: Layer?, val children: List<Node>) : Node(null)
+class GroupNode(override val layer: Layer?, val children: List<Node>) : Node()

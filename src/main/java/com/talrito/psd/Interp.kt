@@ -1,4 +1,4 @@
 package com.talrito.psd
 
 /** Scale interpolation mode. */
-internal enum class Interp { BILINEAR, BICUBIC }
+enum class Interp { BILINEAR, BICUBIC }

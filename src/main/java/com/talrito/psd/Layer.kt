@@ -31,7 +31,7 @@ class Layer(val index: Int) {
     /** 像素覆盖；null 表示未覆盖。 */
     var pixelOverride: LayerPixels? = null
 
-    var effects: Map<String, Any>? = null
+    var effects: Map<String, Any?>? = null
 
     var text: TextInfo? = null
 
@@ -44,16 +44,16 @@ class Layer(val index: Int) {
     val adjustment: Adjustment? by lazy { Adjustments.build(adjustData) }
 
     /** 帧动画状态。 */
-    var frameStates: Map<String, Any>? = null
+    var frameStates: Map<String, Any?>? = null
 
     /** 时间线。 */
-    var timeline: Map<String, Any>? = null
+    var timeline: Map<String, Any?>? = null
 
     /** 矢量蒙版。 */
     var vectorMask: VectorMask? = null
 
     /** 填充（类型, 描述符）。 */
-    var fill: Pair<String, Map<String, Any>>? = null
+    var fill: Pair<String, Map<String, Any?>>? = null
 
     /** 实时填充标志。 */
     var liveFill = false

@@ -35,6 +35,6 @@ class PsdFile(val data: ByteArray) {
     var animation: AnimationInfo? = null
     var layerCountRaw: Int = 0
     /** 时间轴轨道信息（原始解析结果）。 */
-    var timelineInfo: Map<String, Any>? = null
+    var timelineInfo: Map<String, Any?>? = null
 
 }

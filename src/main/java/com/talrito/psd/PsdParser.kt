@@ -71,13 +71,13 @@ object PsdParser {
     // ---- Image resources → model fields.
     private fun parseResources(f: PsdFile) {
         f.resources[0x040D]?.let { (off, _) ->
-            f.globalAngle = Bin(f.data, off).i32()
+            f.globalAngle = Bin(f.data, off).i32().toDouble()
         }
         f.resources[0x0419]?.let { (off, _) ->
-            f.globalAltitude = Bin(f.data, off).i32()
+            f.globalAltitude = Bin(f.data, off).i32().toDouble()
         }
         f.resources[0x0421]?.let { (off, _) ->
-            f.hasRealMergedData = f.data[off + 4] != 0
+            f.hasRealMergedData = f.data[off + 4] != 0.toByte()
         }
         f.resources[0x0433]?.let { (off, _) ->
             runCatching { f.timelineInfo = Descriptor.readVersioned(Bin(f.data, off)) }
@@ -274,16 +274,16 @@ object PsdParser {
 
     // ---- Group tree from lsct markers.
     fun buildTree(layers: List<Layer>): GroupNode {
-        val stack = mutableListOf(mutableListOf<TreeNode>())
+        val stack = mutableListOf(mutableListOf<Node>())
         for (L in layers) when (L.section) {
-            SectionType.END -> stack += mutableListOf()
+            SectionType.END -> stack.add(mutableListOf())
             SectionType.OPEN, SectionType.CLOSED -> {
                 val c = if (stack.size > 1) stack.removeAt(stack.size - 1) else mutableListOf()
                 stack.last() += GroupNode(L, c)
             }
             else -> stack.last() += LayerNode(L)
         }
-        while (stack.size > 1) stack.last() += stack.removeAt(stack.size - 1)
+        while (stack.size > 1) stack.last().addAll(stack.removeAt(stack.size - 1))
         return GroupNode(null, stack[0]) // root
     }
 
@@ -421,7 +421,7 @@ object PsdParser {
 
     // ---- Composite (merged) image: raw or RLE.
     /** Returns null when there is no image data or its compression is not raw/RLE. */
-    fun decodeComposite(f: PsdFile): Array<ByteArray?>? {
+    fun decodeComposite(f: PsdFile): Array<ByteArray>? {
         if (f.imageDataOffset < 0 || f.imageDataOffset + 2 > f.data.size) return null
         val r = Bin(f.data, f.imageDataOffset)
         val comp = r.u16()

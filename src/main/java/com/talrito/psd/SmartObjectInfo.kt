@@ -16,5 +16,5 @@ class SmartObjectInfo(val descriptor: Descriptor) {
      * quiltWarp is used only when its warpStyle is set and not "warpNone"; otherwise the plain
      * warp descriptor is used.
      */
-    val warp: Descriptor? get() = obj(descriptor, "quiltWarp")?.let { q -> if (q["warpStyle"] != null && q["warpStyle"] != "warpNone") q else null } ?: obj(descriptor, "warp")
+    val warp: Map<String, Any?>? get() = obj(descriptor, "quiltWarp")?.let { q -> if (q["warpStyle"] != null && q["warpStyle"] != "warpNone") q else null } ?: obj(descriptor, "warp")
 }

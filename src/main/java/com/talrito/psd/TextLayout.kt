@@ -326,7 +326,7 @@ object TextLayout {
             indent = 0.0
         }
         // Empty input still yields one empty line, so empty paragraphs occupy height.
-        if (out.isEmpty()) out += emptyList()
+        if (out.isEmpty()) out.add(emptyList())
         return out
     }
 }
