@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 // 保存字体映射后：没有改过的文字层时只提示并刷新版本号；否则按新映射把改过的文字层以当前文字重新排版。
 internal suspend fun applyMappingAndReflow(edited: List<LayerRef>, m: Map<String, String>,
                                            replacerState: MutableState<AndroidTextReplacer?>, ctx: Context,
-                                           statusState: MutableState<String>, versionState: MutableIntState,
+                                           statusState: MutableState<String?>, versionState: MutableIntState,
                                            scope: CoroutineScope, sessionState: MutableState<PsdTextSession?>,
                                            busyState: MutableState<Boolean>,
                                            retryState: MutableState<(() -> Unit)?>,
@@ -21,9 +21,9 @@ internal suspend fun applyMappingAndReflow(edited: List<LayerRef>, m: Map<String
     // replacerState.
     val r = ensureReplacer(replacerState, ctx)
     if (edited.isEmpty()) {
-        setStatus(statusState, "字体映射已保存（${m.size} 条），之后改字按映射排版")
+        statusState.value = "字体映射已保存（${m.size} 条），之后改字按映射排版"
         // With nothing to reflow, bumping the version is the only signal that the mapping changed.
-        setVersion(versionState, getVersion(versionState) + 1)
+        versionState.intValue++
         return
     }
     // Each edited layer is rewritten with its own current text and the shared replacer, so only

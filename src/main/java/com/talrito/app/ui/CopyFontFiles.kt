@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 把选中的字体文件（ttf/otf/ttc）复制进第一个字体目录，返回匹配扩展名的文件数。 */
-private suspend fun copyFontFiles(ctx: Context, uris: List<Uri>): Int = withContext(Dispatchers.IO) {
+internal suspend fun copyFontFiles(ctx: Context, uris: List<Uri>): Int = withContext(Dispatchers.IO) {
     val outDir = fontDirs(ctx)[0]
     var n = 0
     uris.forEach { uri ->

@@ -7,5 +7,5 @@ internal class EditLayerAction(private val ref: LayerRef, private val editingSta
     /**
      * Only sets editingState; the layer itself is not changed here.
      */
-    override fun invoke() { setEditing(editingState, ref) }
+    override fun invoke() { editingState.value = ref }
 }

@@ -9,7 +9,7 @@ import com.talrito.psd.Layer
 import kotlinx.coroutines.CoroutineScope
 
 /** "导出"（导出该图层） */
-private class ExportLayerAction(
+internal class ExportLayerAction(
     private val ly: Layer, private val scope: CoroutineScope, private val session: MutableState<PsdTextSession?>,
     private val busy: MutableState<Boolean>, private val status: MutableState<String?>,
     private val ctx: Context

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.Job
 
-private suspend fun kotlinx.coroutines.CoroutineScope.writeTiledFile(
+internal suspend fun kotlinx.coroutines.CoroutineScope.writeTiledFile(
     tmp: File, session: PsdTextSession, tileProgress: MutableState<Float>,
 ) = tmp.outputStream().buffered(65536).use { os ->
     val job = coroutineContext[Job]

@@ -10,10 +10,10 @@ import com.talrito.app.text.AndroidTextReplacer
  * busyState is cleared after success and failure alike; any exception, including from copying,
  * becomes the status text.
  */
-private suspend fun importFonts(
+internal suspend fun importFonts(
     ctx: Context, uris: List<Uri>,
     replacerState: MutableState<AndroidTextReplacer?>,
-    statusState: MutableState<String>,
+    statusState: MutableState<String?>,
     versionState: MutableIntState,
     busyState: MutableState<Boolean>,
 ) = runCatching {

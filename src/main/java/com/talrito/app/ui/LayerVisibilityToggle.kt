@@ -11,7 +11,7 @@ import com.talrito.psd.Layer
 import kotlinx.coroutines.CoroutineScope
 
 /** 显隐开关（切图层可见性） */
-private class LayerVisibilityToggle(
+internal class LayerVisibilityToggle(
     private val ly: Layer, private val scope: CoroutineScope, private val session: MutableState<PsdTextSession?>,
     private val busy: MutableState<Boolean>, private val status: MutableState<String?>,
     private val retry: MutableState<(() -> Unit)?>, private val bitmap: MutableState<Bitmap?>,

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.talrito.psd.Layer
 
 /** "移动"（设为当前移动的图层） */
-private class MoveLayerAction(private val ly: Layer, private val moving: MutableState<Layer?>) : () -> Unit {
+internal class MoveLayerAction(private val ly: Layer, private val moving: MutableState<Layer?>) : () -> Unit {
     /**
-     * Calls setMovingLayer directly, not through applyEdit.
+     * Sets the moving layer directly, not through applyEdit.
      */
-    override fun invoke() { setMovingLayer(moving, ly) }
+    override fun invoke() { moving.value = ly }
 }

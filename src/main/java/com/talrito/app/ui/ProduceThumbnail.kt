@@ -12,5 +12,5 @@ import kotlinx.coroutines.withContext
 internal suspend fun ProduceStateScope<ImageBitmap?>.produceThumbnail(session: PsdTextSession, layer: Layer) {
     // Rendering runs on THUMB_DISPATCHER; a bitmap one pixel wide or less counts as no image, so
     // value becomes null.
-    value = withContext(THUMB_DISPATCHER) { renderThumbnail(session, layer) }?.takeIf { it.width > 1 }?.asImageBitmap()
+    value = withContext(THUMB_DISPATCHER) { thumbnailOf(session, layer) }?.takeIf { it.width > 1 }?.asImageBitmap()
 }

@@ -7,5 +7,5 @@ import java.io.File
 /**
  * Every file is saved with MIME type image/png, whatever extension the name has.
  */
-private suspend fun saveToGallery(ctx: Context, tmp: File, name: String): String =
+internal suspend fun saveToGallery(ctx: Context, tmp: File, name: String): String =
     Exporter.saveFileToGallery(ctx, tmp, name, "image/png")

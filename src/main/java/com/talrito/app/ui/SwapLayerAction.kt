@@ -10,7 +10,7 @@ internal class SwapLayerAction(private val session: PsdTextSession, private val 
     override fun invoke() {
         // The fit is recorded before the layer is marked, so readers of swappingState already see
         // it.
-        setSwapFit(swapFitState, session.fitOf(ref))
-        setSwapping(swappingState, ref)
+        swapFitState.value = session.fitOf(ref)
+        swappingState.value = ref
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.outlined.Person
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** 三个 Tab：贴纸机 ｜ 工具 ｜ 我的。 */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     /**
      * Entries follow declaration order, so reordering these lines reorders anything iterating
      * Tab.entries.

@@ -12,7 +12,7 @@ import com.talrito.app.text.AndroidTextReplacer
 import kotlinx.coroutines.CoroutineScope
 
 /** 改字：先确保替换器已加载，加载耗时超过 5 ms 时写进状态文字。 */
-private suspend fun applyReplaceEdit(
+internal suspend fun applyReplaceEdit(
     replacer: MutableState<AndroidTextReplacer?>, ctx: Context, ref: LayerRef,
     text: String, scope: CoroutineScope, session: MutableState<PsdTextSession?>, busy: MutableState<Boolean>,
     status: MutableState<String?>, retry: MutableState<(() -> Unit)?>,

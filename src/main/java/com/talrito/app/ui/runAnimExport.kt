@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.talrito.app.export.AnimExport
 
 /** 导出动画，逐帧更新进度文字。 */
-private suspend fun runAnimExport(
+internal suspend fun runAnimExport(
     ctx: Context, kind: AnimExport.Kind, session: PsdTextSession, anim: PsdTextSession.Anim,
     size: MutableIntState, exporting: MutableState<String?>
 ): String {
@@ -16,7 +16,7 @@ private suspend fun runAnimExport(
     val base = session.name.substringBeforeLast('.')
     // Frame size is read again for every frame, and progress reads "n/count".
     return AnimExport.export(ctx, kind, base, anim.count, anim.delayCs, anim.loop,
-        { k -> toBitmap(anim.render(k), animDialogSize(size)) },
-        { n -> setAnimDialogExporting(exporting, "${kind.title} 第 $n/${anim.count} 帧") },
+        { k -> toBitmap(anim.render(k), size.intValue) },
+        { n -> exporting.value = "${kind.title} 第 $n/${anim.count} 帧" },
     )
 }

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 import com.talrito.psd.Layer
 
 /** 图层缩略图 */
-private suspend fun thumbnailOf(session: PsdTextSession, layer: Layer?): Bitmap? = session.thumb(layer)
+internal suspend fun thumbnailOf(session: PsdTextSession, layer: Layer?): Bitmap? = layer?.let { session.thumb(it) }
