@@ -27,20 +27,22 @@ class QrBenchReceiverTest {
         png(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }, File(this, "c.png"))
     }
 
-    private fun png(b: Bitmap, f: File) = f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    private fun png(b: Bitmap, f: File) = f.outputStream().use {
+        b.compress(if (f.extension == "jpg") Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG, 90, it)
+    }
 
-    private fun broadcast(cls: Class<*>, result: File, timeoutS: Int): String {
+    /** 按 am broadcast -n 的方式投递，等 result 写完（done 认出末行） */
+    private fun broadcast(cls: Class<*>, result: File, timeoutS: Int, done: (String) -> Boolean): String {
         ctx.sendBroadcast(Intent().setClassName(ctx, cls.name))
         val end = System.currentTimeMillis() + timeoutS * 1000L
-        while (!result.exists() && System.currentTimeMillis() < end) Thread.sleep(200)
-        Thread.sleep(200)
+        while (!(result.exists() && done(result.readText())) && System.currentTimeMillis() < end) Thread.sleep(200)
         return result.readText()
     }
 
     @Test
     fun benchScansTheQrtestFolder() {
         val dir = qrtest()
-        val out = broadcast(QrBenchReceiver::class.java, File(dir, "result.txt"), 120)
+        val out = broadcast(QrBenchReceiver::class.java, File(dir, "result.txt"), 120) { "TOTAL" in it }
         assertTrue(out, out.endsWith("TOTAL 2/3"))
         assertTrue(out, out.lines()[0].startsWith("a.png\tOK\t") && out.lines()[0].endsWith("码一 https://a.example"))
     }
@@ -49,9 +51,7 @@ class QrBenchReceiverTest {
     fun logoBenchWritesResultAndSamples() {
         qrtest()
         val dir = File(ctx.filesDir, "qrlogo")
-        val t0 = System.currentTimeMillis()
-        val out = broadcast(QrLogoBenchReceiver::class.java, File(dir, "result.txt"), 1200)
-        println("qrlogo: ${(System.currentTimeMillis() - t0) / 1000}s\n$out")
+        val out = broadcast(QrLogoBenchReceiver::class.java, File(dir, "result.txt"), 900) { "C TOTAL" in it }
         assertTrue(out, out.contains("A TOTAL ") && out.contains("B TOTAL ") && out.contains("C TOTAL 4/4"))
         for (p in LogoPlate.entries) assertTrue("$p", File(dir, "sample_$p.png").length() > 0)
     }
