@@ -188,7 +188,7 @@ class ExportBenchReceiver : BroadcastReceiver() {
             putStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf("xtbench_%"))
             // MATCH_INCLUDE lists rows still marked pending, so rows left behind by the cancelled
             // exports are counted and deleted too.
-            putInt(android.content.ContentResolver.QUERY_ARG_MATCH_PENDING, android.content.ContentResolver.MATCH_INCLUDE)
+            putInt(android.provider.MediaStore.QUERY_ARG_MATCH_PENDING, android.provider.MediaStore.MATCH_INCLUDE)
         }
         val out = ArrayList<Pair<Long, String>>()
         ctx.contentResolver.query(

@@ -61,7 +61,7 @@ internal class PngStream(
 
     init {
         require(width > 0 && height > 0)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)) // PNG 签名
         val ihdr = ByteArray(13)
         writeBigEndian(ihdr, 0, width)
         writeBigEndian(ihdr, 4, height)
@@ -70,7 +70,7 @@ internal class PngStream(
         ihdr[10] = 0  // compression method：deflate
         ihdr[11] = 0  // filter method 0
         ihdr[12] = 0  // interlace method：0=非隔行
-        chunk("", ihdr, 13)
+        chunk("IHDR", ihdr, 13)
     }
 
     /**
@@ -79,7 +79,7 @@ internal class PngStream(
     fun addRows(rgba: ByteArray, offset: Int, count: Int) {
         val stride = width * 4
         for (r in 0 until count) {
-            check(rowsWritten < height) { "" }
+            check(rowsWritten < height) { "超过 $height 行" }
             val base = offset + r * stride
             line[0] = 1 // type 1=Sub，逐字节左像素差分
             for (i in 0 until stride) {

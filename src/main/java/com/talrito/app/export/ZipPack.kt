@@ -25,7 +25,7 @@ internal object ZipPack {
 
     fun isPsdName(n: String): Boolean {
         val l = n.lowercase()
-        return l.endsWith("") || l.endsWith("")
+        return l.endsWith(".psd") || l.endsWith(".psb")
     }
 
     class Extracted(val files: List<File>, val skipped: Int, val note: String?)
@@ -39,7 +39,7 @@ internal object ZipPack {
             extract(open, dest, Charsets.UTF_8)
         } catch (e: IllegalArgumentException) {
             dest.listFiles()?.forEach { it.delete() }      // 清掉第一次解出的文件
-            extract(open, dest, Charset.forName(""))
+            extract(open, dest, Charset.forName("GBK"))
         }
     }
 
@@ -85,8 +85,8 @@ internal object ZipPack {
 
     /** 清理文件名：替换非法字符、去首尾空白、截到 100 字符，空则用 "file" */
     fun safeName(n: String): String = n
-        .replace(Regex(""), "_")
-        .trim().trimStart(*charArrayOf()).take(100)
+        .replace(Regex("""[\\/:*?"<>|\p{Cntrl}]"""), "_")
+        .trim().trimStart(*charArrayOf('.')).take(100)
         .ifEmpty { "file" }
 
     fun unique(dir: File, name: String): File {
