@@ -46,12 +46,12 @@ object ExportPlan {
         "${baseName}_$stamp.${format.ext}"
 
     /**
-     * 无源图时的粗估：PNG 约 2 字节/像素；JPEG 按质量 60→100 取约 0.12→0.9 字节/像素。
+     * 无源图时的粗估：PNG 约 1.5 字节/像素；JPEG 按质量 60→100 取约 0.08→0.6 字节/像素。
      */
     fun estimateFileBytes(w: Int, h: Int, s: ExportSettings): Long {
         val (ow, oh) = outputSize(w, h, s.size)
-        val perPx = if (s.format == ExportFormat.PNG) 2.0
-        else 0.12 * exp((s.quality.coerceIn(60, 100) - 60) * 0.05)
+        val perPx = if (s.format == ExportFormat.PNG) 1.5
+        else 0.08 * exp((s.quality.coerceIn(60, 100) - 60) * 0.05)
         return 1024 + (ow.toDouble() * oh * perPx).roundToLong()
     }
 
