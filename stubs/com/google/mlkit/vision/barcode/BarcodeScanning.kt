@@ -7,7 +7,7 @@ package com.google.mlkit.vision.barcode
 import android.graphics.Bitmap
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BinaryBitmap
@@ -30,8 +30,13 @@ object BarcodeScanning {
     fun getClient(options: BarcodeScannerOptions): BarcodeScanner = ZxingScanner()
 
     private class ZxingScanner : BarcodeScanner {
-        override fun process(image: InputImage): Task<List<Barcode>> =
-            Tasks.call(Dispatchers.Default.asExecutor()) { decodeAll(image.bitmap) }
+        override fun process(image: InputImage): Task<List<Barcode>> {
+            val done = TaskCompletionSource<List<Barcode>>()
+            Dispatchers.Default.asExecutor().execute {
+                try { done.setResult(decodeAll(image.bitmap)) } catch (e: Exception) { done.setException(e) }
+            }
+            return done.task
+        }
     }
 
     private val hints = mapOf(
