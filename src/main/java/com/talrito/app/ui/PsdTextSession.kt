@@ -178,7 +178,7 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
         val sx = W.toDouble() / psd.width
         val sy = H.toDouble() / psd.height
         Tiles.render(psd, editedTree(), Timeline.docTime(psd), TILE, fxCache,
-            cache = PixelCache(Runtime.getRuntime().maxMemory() / 10)) { t, c2 ->
+            pixelCache = PixelCache(Runtime.getRuntime().maxMemory() / 10)) { t, c2 ->
             val img = SmartObjects.canvasToArgb(c2)
             val tb = Bitmap.createBitmap(img.px, img.width, img.height, Bitmap.Config.ARGB_8888)
             // Both edges are rounded from the same products, so neighbouring tiles share edges
@@ -203,7 +203,7 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
         val total = Tiles.grid(w, h, TILE).size
         var keep = true
         Tiles.render(psd, editedTree(), Timeline.docTime(psd), TILE, fxCache,
-            cache = PixelCache(Runtime.getRuntime().maxMemory() / 10)) { t, c ->
+            pixelCache = PixelCache(Runtime.getRuntime().maxMemory() / 10)) { t, c ->
             if (t[1] != y0) { png.addRows(rows, 0, bandH); y0 = t[1] }
             bandH = t[3]
             // Tile row r lands in band row r starting at column t[0]. Pixels are unpremultiplied
@@ -293,8 +293,8 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
         val c = android.graphics.Canvas(bmp)
         val p = Paint(Paint.FILTER_BITMAP_FLAG)
         val cache = PixelCache(mem / 10)
-        Tiles.render(psd, single, Timeline.docTime(psd), TILE, fxCache, cache = cache,
-            region = intArrayOf(r0, t0, rw, rh)) { t, c2 ->
+        Tiles.render(psd, single, Timeline.docTime(psd), TILE, fxCache, pixelCache = cache,
+            area = intArrayOf(r0, t0, rw, rh)) { t, c2 ->
             val img = SmartObjects.canvasToArgb(c2)
             val b = Bitmap.createBitmap(img.px, img.width, img.height, Bitmap.Config.ARGB_8888)
             val tx = t[0] - r0; val ty = t[1] - t0
@@ -526,6 +526,15 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
 
         /** 强制整张渲染走分块 */
         @Volatile var forceTiles = false
+
+        /** 图层名含二维码/QR 的智能对象 */
+        private val QR_RE = Regex("二维码|qr", RegexOption.IGNORE_CASE)
+
+        /** 署名层：名字或原文里有署名、签名、落款、作者、姓名之类 */
+        private val SIGN_RE = Regex("署名|签名|落款|作者|姓名|名字|\\bsign", RegexOption.IGNORE_CASE)
+
+        /** 数字层：名字里有数字、编号、序号、号码，或原文只是一串数字（可带 No./#，含全角数字） */
+        private val NUM_RE = Regex("""数字|编号|序号|号码|^\s*(no\.?|#|№)?\s*[0-9０-９][0-9０-９.\-]*\s*$""", RegexOption.IGNORE_CASE)
 
         /** 渲染不出内容的图层用的 1×1 空白缩略图 */
         val EMPTY_THUMB: Bitmap by lazy { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
