@@ -1,9 +1,6 @@
 // node gen.js <像素目录> <输出.psd>：小的测试 PSD（三个文字层、一个智能对象），配 pix.py
 const fs = require('fs');
 const { writePsd } = require('ag-psd');
-// 引擎数据写成紧凑格式（空格代替缩进和换行），文件小些
-const ed = require('ag-psd/dist/engineData');
-const ser = ed.serializeEngineData; ed.serializeEngineData = d => ser(d, true);
 const [dir, outFile] = process.argv.slice(2);
 const W = 200, H = 120;
 function img(name) {
