@@ -1,16 +1,9 @@
 package com.talrito.app.text
 
-import android.content.Context
 import android.graphics.Typeface
 import androidx.compose.ui.text.font.FontFamily
 import com.talrito.psd.FontNames
 import java.io.File
-
-/** 字体目录：应用自己的字体目录在前（导入的字体复制到这里），其后是系统字体目录 */
-fun fontDirs(ctx: Context): List<File> = listOf(
-    File(ctx.filesDir, "fonts").apply { mkdirs() },
-    File("/system/fonts"), File("/product/fonts"), File("/system/font"),
-)
 
 /**
  * 字体目录里的字体文件（ttf/otf/ttc）按字体名建索引。

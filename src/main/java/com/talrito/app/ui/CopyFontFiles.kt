@@ -2,7 +2,6 @@ package com.talrito.app.ui
 
 import android.content.Context
 import android.net.Uri
-import com.talrito.app.text.fontDirs
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

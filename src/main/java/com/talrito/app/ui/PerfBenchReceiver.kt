@@ -9,7 +9,6 @@ import com.talrito.app.export.ExportFormat
 import com.talrito.app.export.ExportSettings
 import com.talrito.app.export.Exporter
 import com.talrito.app.text.AndroidTextReplacer
-import com.talrito.app.text.fontDirs
 import com.talrito.psd.PsdParser
 import java.io.File
 import java.io.OutputStream

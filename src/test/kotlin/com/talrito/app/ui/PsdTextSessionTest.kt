@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Typeface
 import androidx.test.core.app.ApplicationProvider
 import com.talrito.app.text.AndroidTextReplacer
-import com.talrito.app.text.fontDirs
 import com.talrito.psd.ArgbImage
 import com.talrito.psd.Fit
 import com.talrito.psd.PsdParser
