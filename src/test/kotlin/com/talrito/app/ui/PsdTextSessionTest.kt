@@ -143,6 +143,9 @@ class PsdTextSessionTest {
         val moved = s.render()
         assertEquals(0, ink(moved, 20, 28, 82, 52))
         assertTrue(ink(moved, 20, 68, 82, 80) > 30)
+        // 分块渲染与整张渲染一致
+        PsdTextSession.forceTiles = true
+        try { assertTrue(s.render().sameAs(moved)) } finally { PsdTextSession.forceTiles = false }
     }
 
     @Test
