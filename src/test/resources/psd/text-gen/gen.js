@@ -1,4 +1,5 @@
-// node gen.js <像素目录> <输出.psd>：小的测试 PSD（三个文字层、一个智能对象），配 pix.py
+// 生成 text-basic.psd（三个文字层、一个智能对象）：在装了 ag-psd（npm install ag-psd）的目录里
+//   python3 pix.py ../../text-fonts/text-DejaVuSans.ttf pix && node gen.js pix text-basic.psd
 const fs = require('fs');
 const { writePsd } = require('ag-psd');
 const [dir, outFile] = process.argv.slice(2);
