@@ -19,7 +19,7 @@ const psd = {
         layer('hidden', 24, 26, 16, 12, [0, 0, 255], { hidden: true }),
         { name: 'grp', opened: true, children: [layer('green', 32, 8, 16, 16, [0, 255, 0])] },
         { name: 'title', left: 4, top: 40, right: 36, bottom: 56, imageData: rect(32, 16, [0, 0, 0]),
-          text: { text: 'Hello', transform: [1, 0, 0, 1, 4, 52], style: { font: { name: 'DejaVuSans' }, fontSize: 12, fillColor: { r: 0, g: 0, b: 0 } } } },
+          text: { text: 'Hello', transform: [1, 0, 0, 1, 4, 52], style: { font: { name: 'SimHei' }, fontSize: 12, fillColor: { r: 0, g: 0, b: 0 } } } },
         { name: 'so', left: 40, top: 40, right: 56, bottom: 56, imageData: rect(16, 16, [255, 255, 0]),
           placedLayer: { id: '20953ddb-9391-11ec-b4f1-c15674f50bc4', placed: '20953dda-9391-11ec-b4f1-c15674f50bc4', type: 'raster',
               transform: [40, 40, 56, 40, 56, 56, 40, 56], width: 16, height: 16 } },

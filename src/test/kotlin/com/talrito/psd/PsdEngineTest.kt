@@ -31,7 +31,7 @@ class PsdEngineTest {
     fun textModelOfTextLayer() {
         val m = TextModels.parse(layer("title").text!!)!!
         assertEquals("Hello", m.text.trimEnd('\r'))
-        assertEquals("DejaVuSans", m.styleAt(0).font)
+        assertEquals("SimHei", m.styleAt(0).font)
         assertEquals(12.0, m.styleAt(0).size, 0.01)
     }
 
