@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * Register with Robolectric.setupContentProvider(FakeMediaStore::class.java, "media").
  * Pending rows are hidden from queries unless QUERY_ARG_MATCH_PENDING = MATCH_INCLUDE.
  */
-class FakeMediaStore : ContentProvider() {
+open class FakeMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {

@@ -242,10 +242,12 @@ object Exporter {
      * 写入一个已合成的文件，经同一套 IS_PENDING 流程入相册；返回落库说明。
      */
     fun saveFileToGallery(
-        ctx: Context, file: File, name: String, mime: String, video: Boolean = false
+        ctx: Context, file: File, name: String, mime: String, video: Boolean = false,
+        job: CoroutineContext = EmptyCoroutineContext,
     ): String {
-        // ensureActive on a context with no Job does nothing, so this copy cannot be cancelled.
-        writeGallery(ctx, file, name, mime, EmptyCoroutineContext, video) {}
+        // ensureActive on a context with no Job does nothing, so without [job] this copy cannot be
+        // cancelled; with it, cancelling stops the copy and deletes the row.
+        writeGallery(ctx, file, name, mime, job, video) {}
         return "相册 ${if (video) "Movies" else "Pictures"}/$ALBUM/$name"
     }
 

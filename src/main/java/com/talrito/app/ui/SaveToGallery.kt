@@ -3,9 +3,11 @@ package com.talrito.app.ui
 import android.content.Context
 import com.talrito.app.export.Exporter
 import java.io.File
+import kotlinx.coroutines.currentCoroutineContext
 
 /**
  * Every file is saved with MIME type image/png, whatever extension the name has.
+ * The copy follows the caller's cancellation: a cancelled export leaves no row.
  */
 internal suspend fun saveToGallery(ctx: Context, tmp: File, name: String): String =
-    Exporter.saveFileToGallery(ctx, tmp, name, "image/png")
+    Exporter.saveFileToGallery(ctx, tmp, name, "image/png", job = currentCoroutineContext())
