@@ -10,7 +10,6 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -27,6 +26,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.talrito.app.FakeMediaStore
+import com.talrito.app.MainActivity
 import com.talrito.app.text.AndroidTextReplacer
 import com.talrito.psd.PsdParser
 import java.io.File
@@ -72,13 +72,13 @@ class GatedMediaStore : FakeMediaStore() {
 // 宽度不超过 320dp：更宽时对话框里的输入框在 Robolectric 下重组不停（robolectric#8460）
 @Config(qualifiers = "w320dp-h2000dp")
 class PsdExportScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(GatedMediaStore::class.java, "media")
-        rule.setContent { PsdTextScreen() }
+        rule.onNodeWithText("工具").performClick()   // 工具页默认就是 PSD 工具
     }
 
     @After
