@@ -6,12 +6,14 @@ import com.talrito.app.export.ExportFormat
 import com.talrito.app.export.ExportSettings
 import com.talrito.app.export.Exporter
 import java.io.File
+import kotlinx.coroutines.currentCoroutineContext
 
 /**
  * Every file is saved with MIME type image/png, whatever extension the name has.
+ * The copy follows the caller's cancellation: a cancelled export leaves no row.
  */
 internal suspend fun saveToGallery(ctx: Context, tmp: File, name: String): String =
-    Exporter.saveFileToGallery(ctx, tmp, name, "image/png")
+    Exporter.saveFileToGallery(ctx, tmp, name, "image/png", job = currentCoroutineContext())
 
 /** 位图按原尺寸存为 PNG 进相册（名字后加时间戳）；返回存到了哪里 */
 internal suspend fun saveToGallery(ctx: Context, bitmap: Bitmap, name: String): String =
