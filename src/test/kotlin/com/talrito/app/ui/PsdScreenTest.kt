@@ -27,9 +27,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.talrito.app.FakeMediaStore
 import com.talrito.app.MainActivity
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,12 +35,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** PSD 工具页，从 MainActivity 走：底栏「工具」→ PSD 改字/换图 */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h2000dp") // 更宽时弹窗里的输入框在 Robolectric 下不会空闲（robolectric#8460）
 class PsdScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -85,6 +85,13 @@ class PsdScreenTest {
         return IntArray(w * h).also { bmp.getPixels(it, 0, w, r.left.toInt(), r.top.toInt(), w, h) }
     }
 
+    /** 两次截取之间明显不同的像素数（预览随上方文字行数挪动时会落在半像素上） */
+    private fun changed(a: IntArray, b: IntArray) = (0 until minOf(a.size, b.size)).count { i ->
+        listOf(16, 8, 0).any { s -> Math.abs((a[i] shr s and 255) - (b[i] shr s and 255)) > 60 }
+    }
+    private fun assertSame(a: IntArray, b: IntArray) = assertTrue("changed ${changed(a, b)}", changed(a, b) < a.size / 200)
+    private fun assertChanged(a: IntArray, b: IntArray) = assertTrue("changed ${changed(a, b)}", changed(a, b) > a.size / 200)
+
     @Test
     fun startsOnStickerTabAndToolsShowsBothTools() {
         rule.onNodeWithText("贴纸机（开发中）").assertExists()
@@ -109,11 +116,11 @@ class PsdScreenTest {
         waitText("：完成（改动")
         rule.onNodeWithText("Hello → World").assertExists()
         val after = preview()
-        assertTrue(before.indices.count { before[it] != after[it] } > 100)
+        assertChanged(before, after)
         click("撤销"); waitText("已撤销")
-        assertArrayEquals(before, preview())
+        assertSame(before, preview())
         click("重做"); waitText("已重做")
-        assertArrayEquals(after, preview())
+        assertSame(after, preview())
     }
 
     @Test
@@ -126,14 +133,14 @@ class PsdScreenTest {
         answer(file("green.png", java.io.ByteArrayOutputStream().also { green.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()))
         waitText("换图：完成")
         val swapped = preview()
-        assertFalse(before.contentEquals(swapped))
+        assertChanged(before, swapped)
         click("替换")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick()
         waitText("改适配方式：完成")
         waitText("已换图（铺满裁切）")
         inDialog("还原原图").performClick()
         waitText("还原原图：完成")
-        assertArrayEquals(before, preview())
+        assertSame(before, preview())
     }
 
     @Test
@@ -145,13 +152,13 @@ class PsdScreenTest {
         rule.onAllNodes(isToggleable())[5].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitText("隐藏图层：完成")
         val hidden = preview()
-        assertFalse(before.contentEquals(hidden))
+        assertChanged(before, hidden)
         rule.onAllNodesWithText("移动")[3].performScrollTo().performClick()
         inDialog("→10").performClick()
         waitText("移动图层：完成")
         inDialog("已移动 10, 0 像素").assertExists()
         inDialog("完成").performClick()
-        assertFalse(hidden.contentEquals(preview()))
+        assertChanged(hidden, preview())
         rule.onAllNodesWithText("导出")[3].performScrollTo().performClick()
         waitText("图层已保存到")
         val cr = rule.activity.contentResolver
