@@ -14,7 +14,7 @@ class BatchExportTask(
     private val size: Int,
     private val template: String,
     private val name: String,
-    private val file: File,
+    private val file: File?,
 ) {
     /**
      * The base name is built from template and name; the session is exported as it stands, with no

@@ -14,7 +14,7 @@ class BatchPreviewTask(
     private val row: BatchPlan.Row,
     private val replacer: AndroidTextReplacer,
 ) {
-    fun run(): Pair<ImageBitmap, String> {
+    fun run(): Pair<ImageBitmap, String?> {
         // Mark before applying the row so the finally block resets to it after rendering, or when
         // applying or rendering throws.
         val m = session.mark()

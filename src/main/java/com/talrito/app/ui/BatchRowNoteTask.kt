@@ -14,5 +14,5 @@ class BatchRowNoteTask(
     /**
      * There is no mark or reset here, so the row stays applied to the session afterwards.
      */
-    fun run(): String = applyRow(session, sigNow, numNow, row, replacer)
+    fun run(): String? = applyRow(session, sigNow, numNow, row, replacer)
 }
