@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,6 +22,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.talrito.app.FakeMediaStore
+import com.talrito.app.MainActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -37,14 +37,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** 批量署名和批量队列：从 PSD 工具打开，batch-sign.psd（160×80，「署名」签名 在 y 8..32，「数字」0000 在 y 44..68） */
+/** 批量署名和批量队列：MainActivity 底栏「工具」→ PSD 工具里打开，batch-sign.psd（160×80，「署名」签名 在 y 8..32，「数字」0000 在 y 44..68） */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h2000dp") // 更宽时弹窗里的输入框在 Robolectric 下不会空闲（robolectric#8460）
 class BatchQueueTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
     private val ctx get() = rule.activity
     private val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
@@ -53,9 +55,7 @@ class BatchQueueTest {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         // 字体放进应用的字体目录，像用户导入过一样
         File(fontDirs(ctx)[0], "DejaVuSans.ttf").writeBytes(res("text-fonts/text-DejaVuSans.ttf"))
-        rule.setContent { PsdTextScreen() }
-        rule.waitForIdle()
-        rule.mainClock.autoAdvance = false
+        click("工具")
     }
 
     private fun res(name: String) = javaClass.classLoader!!.getResourceAsStream(name)!!.readBytes()
@@ -63,25 +63,21 @@ class BatchQueueTest {
     private fun file(name: String, bytes: ByteArray = res("psd/batch-sign.psd")) =
         File(ctx.cacheDir, "in/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
-    /*
-     * 时钟手动走：测试的协程调度器让协程在后台线程上续跑，时钟自动走时那里会直接出帧、动界面；
-     * 所以帧都由下面在主线程上推进。
-     */
-    private fun frames() = repeat(3) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle() }
+    private fun frames() = rule.waitForIdle()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "等待超时" }
-            rule.mainClock.advanceTimeByFrame()
-            Thread.sleep(10)
-        }
+    private fun waitFor(cond: () -> Boolean) = try {
+        rule.waitUntil(60_000) { cond() }
+    } catch (e: Throwable) {
+        throw AssertionError("等待超时 " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }, e)
     }
 
-    /** 按语义点击：不靠滚动和坐标（时钟手动走时滚动后的位置要等帧） */
-    private fun click(t: String) { text(t).performSemanticsAction(SemanticsActions.OnClick); frames() }
+    /** 按语义点击：不靠滚动和坐标 */
+    private fun click(t: String) { waitForText(t); text(t).performSemanticsAction(SemanticsActions.OnClick); frames() }
 
-    private fun type(m: SemanticsMatcher, v: String) { rule.onNode(m).performTextReplacement(v); frames() }
+    private fun type(m: SemanticsMatcher, v: String) {
+        waitFor { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(m).performTextReplacement(v); frames()
+    }
 
     private fun waitForText(t: String) = waitFor {
         rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -209,11 +205,9 @@ class BatchQueueTest {
         val uris = listOf(file("a.psd"), file("b.psd"), zipped, file("note.txt", "hi".toByteArray())).map { Uri.fromFile(it) }
         val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         click("批量队列")
+        type(hasSetTextAction(), "Tom 0101")
         answer("导入 PSD 或 ZIP", Intent().apply { clipData = clip })
         waitForText("导入 3 个 PSD，跳过 1 个不是 PSD 的文件")
-        val field = hasText("署名和数字", substring = true) and hasSetTextAction()
-        waitFor { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
-        type(field, "Tom 0101")
         click("开始导出（3）")
         waitForText("队列完成：3/3 个")
         assertEquals(3, rule.onAllNodesWithText("完成  ", substring = true).fetchSemanticsNodes().size)
