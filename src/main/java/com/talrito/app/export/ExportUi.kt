@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun rememberExportController(): ExportController {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     // The controller survives recomposition. Its scope is tied to this composition, so work it
     // launches is cancelled when the caller leaves composition.
     return remember { ExportController(scope) }
@@ -58,7 +58,7 @@ fun ExportSettingsDialog(
     val extra = ExportPlan.extraBytes(width, height, settings)
     val ok = ExportPlan.fits(extra, avail)
     // 估算文件大小：参数变化立刻重算（先清空，显示估算中），无源图回退启发式
-    val est by produceState<Long?>(initialValue = null, source, settings) {
+    val est by produceState<Long?>(initialValue = null, source, settings) { withContext(Dispatchers.Main.immediate) {
         // Clearing first makes the label show the estimating text while a new estimate runs.
         // produceState restarts this block whenever source or settings change.
         value = null
@@ -74,7 +74,7 @@ fun ExportSettingsDialog(
                 runCatching { Exporter.estimateFileBytes(source, settings) }.getOrNull()
             } ?: ExportPlan.estimateFileBytes(width, height, settings)
         }
-    }
+    } }
 
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -64,7 +64,7 @@ private val BG_COLORS = listOf(0xFFFFFFFF, 0xFFFFF8E1, 0xFFE3F2FD, 0xFFFCE4EC, 0
 @Composable
 fun QrBeautifyScreen(onSaveBitmap: suspend (Bitmap, String) -> String) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val text = remember { mutableStateOf("") }
     val style = remember { mutableStateOf(QrStyle()) }
     val logo = remember { mutableStateOf<Bitmap?>(null) }
@@ -87,19 +87,19 @@ fun QrBeautifyScreen(onSaveBitmap: suspend (Bitmap, String) -> String) {
     }
 
     // 实时预览：内容、样式或 Logo 一变就重画，画好后回扫校验；新的变化会取消上一轮
-    val preview by produceState<Pair<Bitmap, QrMatrix>?>(null, text.value, style.value, logo.value, logoStyle.value) {
+    val preview by produceState<Pair<Bitmap, QrMatrix>?>(null, text.value, style.value, logo.value, logoStyle.value) { withContext(Dispatchers.Main.immediate) {
         check.value = Check.NONE
-        if (text.value.isEmpty()) { value = null; return@produceState }
+        if (text.value.isEmpty()) { value = null; return@withContext }
         val r = try {
             withContext(Dispatchers.Default) { encodeAndRender(logo.value, text, style, logoStyle) }
         } catch (e: QrTooLong) {
-            value = null; status.value = e.message ?: "二维码内容过长"; return@produceState
+            value = null; status.value = e.message ?: "二维码内容过长"; return@withContext
         }
         value = r
         check.value = Check.CHECKING
         val ok = withContext(Dispatchers.Default) { QrEngine.validate(r.first, text.value) }
         check.value = if (ok) Check.OK else Check.FAIL
-    }
+    } }
 
     fun save() {
         val size = QrEngine.clampSize(sizeText.toIntOrNull() ?: 1024)

@@ -105,7 +105,7 @@ class PsdExportScreenTest {
     /** 回应系统的选文件/建文件界面 */
     private fun answer(uri: Uri) {
         val sa = shadowOf(rule.activity)
-        rule.waitUntil(120_000) { sa.peekNextStartedActivityForResult() != null }
+        rule.waitUntil(120_000) { rule.waitForIdle(); sa.peekNextStartedActivityForResult() != null }
         val req = sa.nextStartedActivityForResult
         sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -140,7 +140,7 @@ class PsdExportScreenTest {
         GatedMediaStore.entered = false
         GatedMediaStore.gate = CountDownLatch(1)
         clickInDialog("导出")
-        rule.waitUntil(120_000) { GatedMediaStore.entered }
+        rule.waitUntil(120_000) { rule.waitForIdle(); GatedMediaStore.entered }
         cancel()
         GatedMediaStore.gate!!.countDown(); GatedMediaStore.gate = null
         await("已取消导出，没有写入相册")
