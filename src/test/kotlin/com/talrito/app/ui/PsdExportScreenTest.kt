@@ -183,6 +183,16 @@ class PsdExportScreenTest {
         clickInDialog("导出")
         await("已保存到相册")
         val png = bytes(rows().single()).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        // 别的格式或尺寸：按所选长边渲染后走导出控制器
+        click("导出图片")
+        clickInDialog("JPEG")
+        clickInDialog("长边 1080")
+        clickInDialog("导出")
+        await("1080×540 JPEG")
+        val o = BitmapFactory.Options()
+        val jpg = bytes(rows()[1]).let { BitmapFactory.decodeByteArray(it, 0, it.size, o) }
+        assertEquals(listOf("image/jpeg", 1080, 540), listOf(o.outMimeType, jpg.width, jpg.height))
+        assertTrue(Color.red(jpg.getPixel(245, 196)) > 200 && Color.blue(jpg.getPixel(245, 196)) < 60)
         PsdTextSession.forceTiles = false
         val whole = PsdTextSession(PsdParser.parse(res("psd/exp-big.psd")), "exp-big.psd").render()
         assertEquals(listOf(2200, 1100), listOf(png.width, png.height))
