@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun rememberExportController(): ExportController {
-    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // The controller survives recomposition. Its scope is tied to this composition, so work it
     // launches is cancelled when the caller leaves composition.
     return remember { ExportController(scope) }

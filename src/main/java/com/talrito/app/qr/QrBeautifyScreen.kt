@@ -64,7 +64,7 @@ private val BG_COLORS = listOf(0xFFFFFFFF, 0xFFFFF8E1, 0xFFE3F2FD, 0xFFFCE4EC, 0
 @Composable
 fun QrBeautifyScreen(onSaveBitmap: suspend (Bitmap, String) -> String) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val text = remember { mutableStateOf("") }
     val style = remember { mutableStateOf(QrStyle()) }
     val logo = remember { mutableStateOf<Bitmap?>(null) }

@@ -758,7 +758,7 @@ internal fun BatchDialog(
     onDismiss: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // 文件名主干：PSD 名去掉扩展名
     val template = session.name.substringBeforeLast('.')
     val zipDir = remember { File(ctx.cacheDir, "batch_zip") }

@@ -125,9 +125,10 @@ class BatchQueueTest {
     fun batchToGalleryAfterPreviewAndPreset() {
         openBatch("Tom 0101\nAnn 0202\nBob 0303")
         waitForText("共 3 行")
-        // 预览一行，存预设，关掉
+        // 预览几行（每次等上一张出来），存预设，关掉：对话框每次都回到可用
         click("预览第 1/3 行")
         waitEnabled("预览第 1/3 行")
+        for (t in listOf("下一行", "›", "‹", "上一行")) { click(t); waitEnabled(t) }
         click("存当前")
         click("关闭")
         // 预览后 session 不留改动：两个文字层的当前文字还是原文
