@@ -52,7 +52,9 @@ class ExportController(private val scope: CoroutineScope) {
                 }
                 "已保存到$r，用时 ${(System.nanoTime() - t0) / 1_000_000} ms"
             } catch (e: CancellationException) {
-                "已取消导出，没有写入相册"
+                // Once DONE is reported the picture is already in the gallery; a later cancel
+                // does not undo it.
+                if (progress?.stage == ExportStage.DONE) "已保存到相册" else "已取消导出，没有写入相册"
             } catch (e: ExportTooLarge) {
                 "内存不够：${e.message}"
             } catch (e: Throwable) {

@@ -93,6 +93,8 @@ internal class PngStream(
     }
 
     override fun close() {
+        // An unfinished image still frees the deflater before the check fails.
+        if (rowsWritten != height) deflater.end()
         check(rowsWritten == height) { "$rowsWritten/$height" }
         deflateOut.finish()
         idat.flushChunk()

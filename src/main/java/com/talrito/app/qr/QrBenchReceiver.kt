@@ -50,7 +50,9 @@ class QrBenchReceiver : BroadcastReceiver() {
             val sum = "TOTAL $ok/$n"
             Log.i("QRBENCH", sum)
             lines += sum
-            // Overwrites the previous run. Its .txt extension keeps it out of the scanned set.
+            // Overwrites the previous run. Its .txt extension keeps it out of the scanned set; the
+            // folder is created when it is missing.
+            dir.mkdirs()
             File(dir, "result.txt").writeText(lines.joinToString("\n"))
             pending.finish()
         }

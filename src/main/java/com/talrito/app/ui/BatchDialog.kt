@@ -152,8 +152,8 @@ internal fun precheck(
                 "（可先导入字体或设字体映射）"
         )
     }
-    // A character counts as missing if any font used by the target layers lacks its glyph.
-    val devFonts = fonts.map { Paint().apply { typeface = rp.fonts.get(it) } }
+    // A character counts as missing if a font of a layer it goes into lacks its glyph.
+    val devFonts = fonts.associateWith { Paint().apply { typeface = rp.fonts.get(it) } }
 
     val shrinks = ArrayList<String>()
     val badNames = ArrayList<String>()
@@ -188,11 +188,11 @@ internal fun precheck(
         }
         if (num.isNotEmpty() && row.numbers.size < num.size) shortNums.add(row.label)
 
-        // characters that at least one of the used fonts cannot draw
-        val txt = row.name + row.numbers.joinToString("")
-        val missGlyph = txt.filter { c ->
-            !c.isWhitespace() && devFonts.any { !it.hasGlyph(c.toString()) }
-        }.toSet().joinToString("")
+        // characters that at least one font of their own layers cannot draw
+        fun miss(refs: List<LayerRef>, txt: String) = txt.filter { c ->
+            !c.isWhitespace() && refs.flatMap { s.fonts(it) }.any { !devFonts.getValue(it).hasGlyph(c.toString()) }
+        }
+        val missGlyph = (miss(sig, row.name) + miss(num, row.numbers.joinToString(""))).toSet().joinToString("")
         if (missGlyph.isNotEmpty())
             errs.add("「${row.label}」里的「$missGlyph」没有字体能显示，会变成方框")
     }

@@ -48,6 +48,13 @@ class QrBenchReceiverTest {
     }
 
     @Test
+    fun benchWithoutQrtestFolderWritesEmptyTotal() {
+        val dir = File(ctx.filesDir, "qrtest").apply { deleteRecursively() }
+        val out = broadcast(QrBenchReceiver::class.java, File(dir, "result.txt"), 20) { "TOTAL" in it }
+        assertTrue(out, out == "TOTAL 0/0")
+    }
+
+    @Test
     fun logoBenchWritesResultAndSamples() {
         qrtest()
         val dir = File(ctx.filesDir, "qrlogo")

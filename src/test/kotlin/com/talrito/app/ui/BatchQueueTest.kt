@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** 批量署名和批量队列：MainActivity 底栏「工具」→ PSD 工具里打开，batch-sign.psd（160×80，「署名」签名 在 y 8..32，「数字」0000 在 y 44..68） */
+/** 批量署名和批量队列：MainActivity 底栏「工具」→ PSD 工具里打开，batch-sign.psd（160×80，「署名」签名 在 y 8..32，字体 DejaVuSansIcons；「数字」0000 在 y 44..68，字体 DejaVuSans） */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h2000dp") // 更宽时弹窗里的输入框在 Robolectric 下不会空闲（robolectric#8460）
@@ -54,7 +55,7 @@ class BatchQueueTest {
     fun setUp() {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         // 字体放进应用的字体目录，像用户导入过一样
-        File(fontDirs(ctx)[0], "DejaVuSans.ttf").writeBytes(res("text-fonts/text-DejaVuSans.ttf"))
+        for (f in listOf("DejaVuSans", "DejaVuSansIcons")) File(fontDirs(ctx)[0], "$f.ttf").writeBytes(res("text-fonts/text-$f.ttf"))
         click("工具")
     }
 
@@ -159,12 +160,14 @@ class BatchQueueTest {
     @Test
     fun precheckListsProblemsThenZip() {
         val long = "W".repeat(60)
-        openBatch("Ann Lee 1234\nAnn_Lee 1234\n$long 1234")
-        click("检查并出图（3）")
+        // \uF000 只有署名层的字体有，数字层的字体没有：不算缺字
+        openBatch("Ann Lee 1234\nAnn_Lee 1234\n$long 1234\n\uF000Bob 5678")
+        click("检查并出图（4）")
         waitForText("出图前检查：")
         text("「$long 1234」太长").assertExists()
         text("文件名「batch-sign_Ann_Lee_1234」重复 2 次").assertExists()
-        text("仍然出图（3）").assertExists()
+        rule.onAllNodesWithText("没有字体能显示", substring = true).assertCountEquals(0)
+        text("仍然出图（4）").assertExists()
 
         // 改好名单，打包成 ZIP
         type(listField, "Tom 0101\nAnn 0202\nBob 0303")
