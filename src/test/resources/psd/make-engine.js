@@ -27,3 +27,13 @@ const psd = {
     linkedFiles: [{ id: '20953ddb-9391-11ec-b4f1-c15674f50bc4', name: 'pic.psd', data: inner }],
 };
 fs.writeFileSync(__dirname + '/engine.psd', writePsdBuffer(psd));
+
+// hue.psd: a red and a blue pixel under a Hue/Saturation layer that turns only the blues range by +60°
+fs.writeFileSync(__dirname + '/hue.psd', writePsdBuffer({
+    width: 2, height: 1, imageData: rect(2, 1, [255, 255, 255]),
+    children: [
+        { name: 'px', left: 0, top: 0, right: 2, bottom: 1, imageData: { width: 2, height: 1, data: new Uint8ClampedArray([255, 0, 0, 255, 0, 0, 255, 255]) } },
+        { name: 'hue', adjustment: { type: 'hue/saturation', master: { hue: 0, saturation: 0, lightness: 0 },
+            blues: { a: 195, b: 225, c: 255, d: 285, hue: 60, saturation: 0, lightness: 0 } } },
+    ],
+}));

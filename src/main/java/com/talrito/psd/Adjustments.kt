@@ -223,8 +223,9 @@ object Adjustments {
         val cH = r.i16(); val cS = r.i16(); val cL = r.i16()
         val mH = r.i16(); val mS = r.i16(); val mL = r.i16()
         data class Range(val h: Int, val s: Int, val l: Int, val a: Int, val b: Int, val c: Int, val d: Int)
+        // Each range is stored as its four bounds, then its hue, saturation and lightness.
         val ranges = (0 until 6).map {
-            Range(r.i16(), r.i16(), r.i16(), r.i16(), r.i16(), r.i16(), r.i16())
+            Range(a = r.i16(), b = r.i16(), c = r.i16(), d = r.i16(), h = r.i16(), s = r.i16(), l = r.i16())
         }
         val hsl = FloatArray(3)
         fun weightInRange(rg: Range, x: Float): Float {

@@ -334,19 +334,20 @@ object PsdParser {
             }
             2, 3 -> { // zip: inflate row by row from the start, no full plane buffer
                 val inf = Inflater().apply { setInput(f.data, r.p, dataEnd - r.p) }
-                for (y in 0 until y1) {
-                    var n = 0
-                    while (n < w && !inf.finished()) {
-                        val k = inf.inflate(row, n, w - n)
-                        if (k == 0 && (inf.needsInput() || inf.needsDictionary())) break
-                        n += k
+                try {
+                    for (y in 0 until y1) {
+                        var n = 0
+                        while (n < w && !inf.finished()) {
+                            val k = inf.inflate(row, n, w - n)
+                            if (k == 0 && (inf.needsInput() || inf.needsDictionary())) break
+                            n += k
+                        }
+                        if (y >= y0) {
+                            if (comp == 3) for (x in 1 until w) row[x] = (row[x] + row[x - 1]).toByte()
+                            System.arraycopy(row, x0, out, (y - y0) * rw, rw)
+                        }
                     }
-                    if (y >= y0) {
-                        if (comp == 3) for (x in 1 until w) row[x] = (row[x] + row[x - 1]).toByte()
-                        System.arraycopy(row, x0, out, (y - y0) * rw, rw)
-                    }
-                }
-                inf.end()
+                } finally { inf.end() }
             }
             else -> throw PsdException("unknown compression $comp")
         }
@@ -383,8 +384,7 @@ object PsdParser {
             }
             2, 3 -> { // ZIP / ZIP+prediction
                 val inf = Inflater().apply { setInput(f.data, r.p, dataEnd - r.p) }
-                inf.inflate(out) // truncated data leaves the rest zero
-                inf.end()
+                try { inf.inflate(out) } finally { inf.end() } // truncated data leaves the rest zero
                 if (comp == 3) for (y in 0 until h) { // horizontal delta decode (8-bit)
                     val o = y * w
                     for (x in 1 until w) out[o + x] = (out[o + x] + out[o + x - 1]).toByte()
@@ -399,7 +399,8 @@ object PsdParser {
      *  [n] destination bytes (truncated rows decode the available prefix). */
     fun unpackBits(src: ByteArray, start: Int, len: Int, dst: ByteArray, dstStart: Int, n: Int) {
         var pos = start; var d = dstStart
-        val end = start + len; val dEnd = dstStart + n
+        // A row that runs past the end of a truncated file stops where the data does.
+        val end = minOf(start + len, src.size); val dEnd = dstStart + n
         while (pos < end && d < dEnd) {
             val c = src[pos++].toInt()
             when {
@@ -409,6 +410,7 @@ object PsdParser {
                     pos += c + 1; d += cnt
                 }
                 c != -128 -> { // repeated byte
+                    if (pos >= end) break
                     val cnt = minOf(1 - c, dEnd - d)
                     val v = src[pos++]
                     Arrays.fill(dst, d, d + cnt, v)

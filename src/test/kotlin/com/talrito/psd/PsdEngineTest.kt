@@ -28,6 +28,21 @@ class PsdEngineTest {
     }
 
     @Test
+    fun hueSaturationRangeTurnsOnlyItsHues() {
+        val c = Renderer(PsdParser.parse(javaClass.getResourceAsStream("/psd/hue.psd")!!.readBytes())).render()
+        assertArrayEquals(intArrayOf(255, 0, 0, 255), c.at(0, 0))     // red is outside the blues range
+        assertArrayEquals(intArrayOf(255, 0, 255, 255), c.at(1, 0))   // blue, in it, turned by 60°
+    }
+
+    @Test
+    fun truncatedCompositeDecodesWhatTheFileHolds() {
+        // the file ends inside the merged image's RLE rows: the first rows (white, 2 bytes each) are there
+        val bytes = javaClass.getResourceAsStream("/psd/engine.psd")!!.readBytes()
+        val cut = PsdParser.parse(bytes.copyOf(psd.imageDataOffset + 2 + psd.channels * 64 * 2 + 6))
+        assertEquals(255, SmartObjects.compositeArgb(cut)!!.px[0] shr 16 and 0xFF)
+    }
+
+    @Test
     fun textModelOfTextLayer() {
         val m = TextModels.parse(layer("title").text!!)!!
         assertEquals("Hello", m.text.trimEnd('\r'))
