@@ -153,7 +153,9 @@ internal fun precheck(
         )
     }
     // A character counts as missing if a font of a layer it goes into lacks its glyph.
-    val devFonts = fonts.associateWith { Paint().apply { typeface = rp.fonts.get(it) } }
+    fun devFonts(refs: List<LayerRef>) = refs.flatMap { s.fonts(it) }.distinct().map { Paint().apply { typeface = rp.fonts.get(it) } }
+    val sigFonts = devFonts(sig); val numFonts = devFonts(num)
+    fun miss(ps: List<Paint>, txt: String) = txt.filter { c -> !c.isWhitespace() && ps.any { !it.hasGlyph(c.toString()) } }
 
     val shrinks = ArrayList<String>()
     val badNames = ArrayList<String>()
@@ -189,10 +191,7 @@ internal fun precheck(
         if (num.isNotEmpty() && row.numbers.size < num.size) shortNums.add(row.label)
 
         // characters that at least one font of their own layers cannot draw
-        fun miss(refs: List<LayerRef>, txt: String) = txt.filter { c ->
-            !c.isWhitespace() && refs.flatMap { s.fonts(it) }.any { !devFonts.getValue(it).hasGlyph(c.toString()) }
-        }
-        val missGlyph = (miss(sig, row.name) + miss(num, row.numbers.joinToString(""))).toSet().joinToString("")
+        val missGlyph = (miss(sigFonts, row.name) + miss(numFonts, row.numbers.joinToString(""))).toSet().joinToString("")
         if (missGlyph.isNotEmpty())
             errs.add("「${row.label}」里的「$missGlyph」没有字体能显示，会变成方框")
     }
