@@ -17,12 +17,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-internal object ComposableSingletonsAppRootKt {
+internal object AppRoot {
   /**
    * The selected tab is kept as an index into Tab.entries and restored through rememberSaveable
    * after recreation. It starts on the first entry.
    */
-  val appRootContent: @Composable () -> Unit = {
+  val content: @Composable () -> Unit = {
     var current: Int by rememberSaveable {
       mutableIntStateOf(0)
     }
