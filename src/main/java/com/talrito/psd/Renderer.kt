@@ -215,8 +215,8 @@ class Renderer(
             recipe?.replay(out, baseOpacity) { sc -> compositeRaster(sc, out, fxMode, baseOpacity, false) }
             return
         }
-        val clipped2 = clipContent(base, bl, clipped, withFx = false) as Canvas
-        compositeRaster(Raster(originX, originY, regionWidth, regionHeight, clipped2.px), out, fxMode, baseOpacity, false)
+        val content = clipContent(base, bl, clipped, withFx = false) as Canvas
+        compositeRaster(Raster(originX, originY, regionWidth, regionHeight, content.px), out, fxMode, baseOpacity, false)
     }
 
     private fun alphaShape(c: Canvas) = FloatArray(regionWidth * regionHeight) { c.px[it * 4 + 3] }
@@ -289,7 +289,7 @@ class Renderer(
         val x1 = minOf(docWidth, l.right + mg); val y1 = minOf(docHeight, l.bottom + mg)
         // This is computed in Long so large boxes cannot overflow Int. A 2000×2000 box is exactly
         // 4,000,000 and does not count as large.
-        return ((x1 - x0).toLong() * (y1 - y0)) > 4_000_000L
+        return ((x1 - x0).toLong() * (y1 - y0)) > FX_FULL_PIXELS
     }
 
     /** 节点指纹，作样式缓存键。 */
@@ -306,7 +306,7 @@ class Renderer(
         if (op <= 0f) return
         val mask = maskPixels(l)
         // 调整结果按图层混合模式与原色混合，再按 蒙版×不透明度 插值
-        val blend = com.talrito.psd.BlendModes.get(l.blendMode)
+        val blend = BlendModes.get(l.blendMode)
         val d = out.px
         val rgb = FloatArray(3); val cur = FloatArray(3)
         for (y in 0 until regionHeight) for (x in 0 until regionWidth) {
@@ -378,25 +378,25 @@ class Renderer(
 
     /** 带图层样式的层：准备样式配方（必要时按区域裁），经缓存重放合成。 */
     private fun drawLayerFx(l: Layer, out: Canvas) {
-        val sc = l.effects ?: return
+        val effects = l.effects ?: return
         val opacity = l.opacity / 255f
-        val clip = fxClip(l, Effects.margin(sc))
+        val clip = fxClip(l, Effects.margin(effects))
         // The signature holds only left and top, so right and bottom are added here; otherwise a
         // resized layer would reuse a stale recipe.
         val cacheKey = listOf("L", signature(LayerNode(l)), l.right, l.bottom, l.mask, l.vectorMask)
         // The clip flag doubles as regionDep: a recipe computed near the region alone must not be
         // shared across regions, while an unclipped one can be.
-        val recipe = fx(cacheKey, clip) { layerFx(l, sc, clip) }
-        recipe?.replay(out, opacity) { sc2 -> compositeRaster(sc2, out, l.blendMode, opacity, false) }
+        val recipe = fx(cacheKey, clip) { layerFx(l, effects, clip) }
+        recipe?.replay(out, opacity) { sc -> compositeRaster(sc, out, l.blendMode, opacity, false) }
     }
 
     /** 在层盒外扩 margin 的范围内（clip 时再限于区域附近）取层的预乘内容与形状，生成样式配方；范围为空返回 null。 */
-    private fun layerFx(l: Layer, sc: Map<String, Any?>, fxClip: Boolean): Effects.Recipe? {
-        val mg = Effects.margin(sc)
+    private fun layerFx(l: Layer, effects: Map<String, Any?>, fxClip: Boolean): Effects.Recipe? {
+        val mg = Effects.margin(effects)
         var ox0 = maxOf(0, l.left - mg); var oy0 = maxOf(0, l.top - mg)
         var ox1 = minOf(docWidth, l.right + mg); var oy1 = minOf(docHeight, l.bottom + mg)
         if (fxClip) {
-            val rm = Effects.reach(sc)
+            val rm = Effects.reach(effects)
             ox0 = maxOf(ox0, originX - rm); oy0 = maxOf(oy0, originY - rm)
             ox1 = minOf(ox1, originX + regionWidth + rm); oy1 = minOf(oy1, originY + regionHeight + rm)
         }
@@ -431,7 +431,7 @@ class Renderer(
                 }
             }
         }
-        return Effects.prepare(img, shape, sc, docWidth, docHeight, globalAngle, globalAltitude, patterns)
+        return Effects.prepare(img, shape, effects, docWidth, docHeight, globalAngle, globalAltitude, patterns)
     }
 
     /** 把层像素按 不透明度×填充（或 fillOverride）与混合模式画到画布（只画与区域的交集）。 */
