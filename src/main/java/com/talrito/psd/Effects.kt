@@ -286,21 +286,21 @@ object Effects {
 
     /** Smallest rect containing every non-transparent pixel, as a compact Raster (or `r` itself when nothing can be cut). */
     private fun cropRaster(r: Raster): Raster {
-        var r0 = r.w; var c0 = r.h; var r1 = -1; var c1 = -1
+        var minX = r.w; var minY = r.h; var maxX = -1; var maxY = -1
         for (rr in 0 until r.h) for (cc in 0 until r.w)
             if (r.px[(rr * r.w + cc) * 4 + 3] > 0f) {
-                if (cc < r0) r0 = cc
-                if (cc > r1) r1 = cc
-                if (rr < c0) c0 = rr
-                if (rr > c1) c1 = rr
+                if (cc < minX) minX = cc
+                if (cc > maxX) maxX = cc
+                if (rr < minY) minY = rr
+                if (rr > maxY) maxY = rr
             }
         // A fully transparent raster collapses to 0×0 at the same origin. A raster that is already
         // tight is returned as the same instance.
-        if (r1 < 0) return Raster(r.x0, r.y0, 0, 0)
-        if (r0 == 0 && c0 == 0 && r1 == r.w - 1 && c1 == r.h - 1) return r
-        val cw = r1 - r0 + 1; val ch = c1 - c0 + 1
-        val out = Raster(r.x0 + r0, r.y0 + c0, cw, ch)
-        for (rr in 0 until ch) r.px.copyInto(out.px, rr * cw * 4, ((c0 + rr) * r.w + r0) * 4, ((c0 + rr) * r.w + r0) * 4 + cw * 4)
+        if (maxX < 0) return Raster(r.x0, r.y0, 0, 0)
+        if (minX == 0 && minY == 0 && maxX == r.w - 1 && maxY == r.h - 1) return r
+        val cw = maxX - minX + 1; val ch = maxY - minY + 1
+        val out = Raster(r.x0 + minX, r.y0 + minY, cw, ch)
+        for (rr in 0 until ch) r.px.copyInto(out.px, rr * cw * 4, ((minY + rr) * r.w + minX) * 4, ((minY + rr) * r.w + minX) * 4 + cw * 4)
         return out
     }
 
@@ -344,14 +344,14 @@ object Effects {
     private fun exterior(w: Int, h: Int, exts: ArrayList<Recipe.Ext>, content: Raster,
                           alpha: FloatArray, colorAt: (Int, Int) -> Rgb, m: Map<String, Any?>) {
         val opM = opacity(m); if (opM <= 0f) return
-        var r0 = w; var c0 = h; var r1 = -1; var c1 = -1
-        for (rr in 0 until h) for (cc in 0 until w) if (alpha[rr * w + cc] > 0f) { if (cc < r0) r0 = cc; if (cc > r1) r1 = cc; if (rr < c0) c0 = rr; if (rr > c1) c1 = rr }
-        if (r1 < 0) return
-        val ew = r1 - r0 + 1; val eh = c1 - c0 + 1
+        var minX = w; var minY = h; var maxX = -1; var maxY = -1
+        for (rr in 0 until h) for (cc in 0 until w) if (alpha[rr * w + cc] > 0f) { if (cc < minX) minX = cc; if (cc > maxX) maxX = cc; if (rr < minY) minY = rr; if (rr > maxY) maxY = rr }
+        if (maxX < 0) return
+        val ew = maxX - minX + 1; val eh = maxY - minY + 1
         val ea = FloatArray(ew * eh)
-        for (rr in 0 until eh) alpha.copyInto(ea, rr * ew, (c0 + rr) * w + r0, (c0 + rr) * w + r0 + ew)
+        for (rr in 0 until eh) alpha.copyInto(ea, rr * ew, (minY + rr) * w + minX, (minY + rr) * w + minX + ew)
         // The box origin is converted from layer-local to document coordinates.
-        exts += Recipe.Ext(content.x0 + r0, content.y0 + c0, ew, eh, ea, colorAt, BlendModes.get(mode(m)), opM)
+        exts += Recipe.Ext(content.x0 + minX, content.y0 + minY, ew, eh, ea, colorAt, BlendModes.get(mode(m)), opM)
     }
 
     /** Build the effect recipe without touching `dst`; null when the shape is empty. */
