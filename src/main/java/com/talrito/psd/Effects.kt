@@ -421,12 +421,12 @@ object Effects {
         // Bevel: height map from the edge distance, lit into highlight and shadow mattes.
         class Shade(val m: Map<String, Any?>, val hl: FloatArray, val sh: FloatArray)
         val bevels = if (masterOn) list(fx, "ebbl", "bevelEmbossMulti").map { m ->
-            val W = (num(m, "blur") ?: 5.0).toFloat().coerceAtLeast(1f)
-            val Tt = (m["bvlT"] as? String) ?: "SfBL"
+            val size = (num(m, "blur") ?: 5.0).toFloat().coerceAtLeast(1f)
+            val technique = (m["bvlT"] as? String) ?: "SfBL"
             /**
              * The "Out " direction negates the height, which swaps which slopes face the light.
              */
-            val dr = ((num(m, "srgR") ?: 100.0) / 100).toFloat() * (if (m["bvlD"] == "Out ") -1f else 1f)
+            val depth = ((num(m, "srgR") ?: 100.0) / 100).toFloat() * (if (m["bvlD"] == "Out ") -1f else 1f)
             val dd = dOut(shape, w, h); val di = dIn(shape, w, h)
             val mp = if (m["useShape"] == true) Contour.of(m["MpgS"]) else null
             /**
@@ -435,21 +435,20 @@ object Effects {
              */
             val r = FloatArray(shape.size) { i ->
                 val dist = if (shape[i] >= 0.5f) di[i] - 0.5f else -(dd[i] - 0.5f)
-                // Emboss and stroke emboss centre the ramp on the edge over W. OtrB ramps up
+                // Emboss and stroke emboss centre the ramp on the edge over size. OtrB ramps up
                 // outside the edge, PlEb is a tent peaking at the edge, and any other value ramps
                 // up inside.
-                val edge = if ((m["bvlS"] as? String) == "strokeEmboss") ((W / 2 + dist) / W)
-                    else if ((m["bvlS"] as? String) == "Embs") ((W / 2 + dist) / W)
-                    else when (m["bvlS"] as? String) {
-                        "OtrB" -> (dist + W) / W
-                        "PlEb" -> 1f - abs(dist.coerceIn(-W / 2, W / 2)) / (W / 2)
-                        else -> dist / W
-                    }
+                val edge = when (m["bvlS"] as? String) {
+                    "strokeEmboss", "Embs" -> (size / 2 + dist) / size
+                    "OtrB" -> (dist + size) / size
+                    "PlEb" -> 1f - abs(dist.coerceIn(-size / 2, size / 2)) / (size / 2)
+                    else -> dist / size
+                }
                 var t = edge.coerceIn(0f, 1f)
-                t = if (Tt == "SfBL") t * t * (3 - 2 * t) else t
-                (mp?.at(t) ?: t) * W * dr
+                t = if (technique == "SfBL") t * t * (3 - 2 * t) else t
+                (mp?.at(t) ?: t) * size * depth
             }
-            val hb = blur(r, w, h, if (Tt == "SfBL") maxOf(2f, W * 0.25f + (num(m, "Sftn") ?: 0.0).toFloat()) else maxOf(1f, (num(m, "Sftn") ?: 0.0).toFloat()))
+            val hb = blur(r, w, h, if (technique == "SfBL") maxOf(2f, size * 0.25f + (num(m, "Sftn") ?: 0.0).toFloat()) else maxOf(1f, (num(m, "Sftn") ?: 0.0).toFloat()))
             fun at(x: Int, y: Int, b: FloatArray) = b[maxOf(0, minOf(h - 1, y)) * w + maxOf(0, minOf(w - 1, x))]
             val ang = Math.toRadians(angleOf(globalAngle, m))
             val alt = Math.toRadians(if (m["uglg"] == false) num(m, "Lald") ?: globalAltitude else globalAltitude)
@@ -470,10 +469,7 @@ object Effects {
                 val gx = (at(x + 1, y, hb) - at(x - 1, y, hb)) / 2f
                 val gy = (at(x, y + 1, hb) - at(x, y - 1, hb)) / 2f
                 val nl = sqrt(gx * gx + gy * gy + 1f)
-                val dot = ((-gx * lx - gy * ly + lz) / nl).let { d ->
-                    val dd2 = gloss?.at(d.coerceIn(0f, 1f)) ?: d
-                    dd2
-                }
+                val dot = ((-gx * lx - gy * ly + lz) / nl).let { d -> gloss?.at(d.coerceIn(0f, 1f)) ?: d }
                 if (dot > flat) hl[i] = (dot - flat) / (1f - flat) else sh[i] = (flat - dot) / flat
             }
             Shade(m, hl, sh)
