@@ -9,7 +9,7 @@ class PixelCache(private val maxBytes: Long = 256L shl 20) {
      * used.
      */
     private val map =
-            object : LinkedHashMap<Layer, LayerPixels>(16, 0.75f, true) {}
+            LinkedHashMap<Layer, LayerPixels>(16, 0.75f, true)
     private var bytes = 0L
     /**
      * Lookups go through this identity map, so only the same Layer instance hits.
@@ -19,13 +19,10 @@ class PixelCache(private val maxBytes: Long = 256L shl 20) {
     /**
      * Arrays shared between fields count once; vmask counts 0; 64 is added per entry.
      */
-    private fun size(p: LayerPixels): Long {
-        val a =
-                listOfNotNull(p.r, p.g, p.b, p.a, p.mask).distinct().sumOf {
-                    (it.size).toLong()
-                } + (p.vmask?.size ?: 0) * 0L + 64
-        return a
-    }
+    private fun size(p: LayerPixels): Long =
+            listOfNotNull(p.r, p.g, p.b, p.a, p.mask).distinct().sumOf {
+                it.size.toLong()
+            } + 64
 
     fun get(l: Layer, make: () -> LayerPixels): LayerPixels {
         synchronized(this) { ids[l]?.let { map[it]?.let { p -> return p } } }
