@@ -27,8 +27,8 @@ object FillLayers {
                 val ph = d.obj("phase")
                 val ox = (ph?.num("Hrzn") ?: 0.0).toFloat(); val oy = (ph?.num("Vrtc") ?: 0.0).toFloat()
                 for (y in 0 until h) for (x in 0 until w) {
-                    val px = Math.floorMod(floor(((x + .5f - ox) / sc).toDouble()).toFloat().toInt(), pt.w)
-                    val py = Math.floorMod(floor(((y + .5f - oy) / sc).toDouble()).toFloat().toInt(), pt.h)
+                    val px = Math.floorMod(floor((x + .5f - ox) / sc).toInt(), pt.w)
+                    val py = Math.floorMod(floor((y + .5f - oy) / sc).toInt(), pt.h)
                     val k = (py * pt.w + px) * 3
                     val i = y * w + x; r[i] = pt.rgb[k]; g[i] = pt.rgb[k + 1]; b[i] = pt.rgb[k + 2]
                 }

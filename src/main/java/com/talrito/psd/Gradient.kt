@@ -51,12 +51,12 @@ internal class Gradient(
                     else -> Effects.color(s["Clr "])
                 }
                 // Lctn 2048 maps to 0.5, and a missing Mdpn gives 0.5.
-                Triple((num(s, "Lctn") ?: 0.0).let { it / 4096.0 }.toFloat(), c, ((num(s, "Mdpn") ?: 50.0) / 100.0).toFloat())
+                Triple(((num(s, "Lctn") ?: 0.0) / 4096.0).toFloat(), c, ((num(s, "Mdpn") ?: 50.0) / 100.0).toFloat())
             }.sortedBy { it.first }
             val trns = (list(d, "Trns") ?: emptyList()).filterIsInstance<Map<String, Any?>>()
             // alpha 默认 100%。
             val alphas = trns.map { s ->
-                Triple((num(s, "Lctn") ?: 0.0).let { it / 4096.0 }.toFloat(), ((num(s, "Opct") ?: 100.0) / 100.0).toFloat(), ((num(s, "Mdpn") ?: 50.0) / 100.0).toFloat())
+                Triple(((num(s, "Lctn") ?: 0.0) / 4096.0).toFloat(), ((num(s, "Opct") ?: 100.0) / 100.0).toFloat(), ((num(s, "Mdpn") ?: 50.0) / 100.0).toFloat())
             }.sortedBy { it.first }
             return Gradient(colors, alphas)
         }
