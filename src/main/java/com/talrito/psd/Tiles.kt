@@ -56,17 +56,17 @@ object Tiles {
      * region expanded by [margin] so border effects match the full render.
      */
     fun render(psd: PsdFile, root: GroupNode = psd.root, time: Double? = Timeline.docTime(psd), tile: Int = DEFAULT_TILE, fxCache: FxCache? = null, margin: Int = margin(root), pixelCache: PixelCache = PixelCache(), area: IntArray? = null, sink: (tile: IntArray, canvas: Canvas) -> Boolean) {
-        val aw = psd.width; val ah = psd.height
+        val docW = psd.width; val docH = psd.height
         val live = Renderer(psd, time, root).liveTree()
         val ax = area?.get(0) ?: 0; val ay = area?.get(1) ?: 0
-        val aw2 = area?.get(2) ?: aw; val ah2 = area?.get(3) ?: ah
+        val aw = area?.get(2) ?: docW; val ah = area?.get(3) ?: docH
         // The grid is built in area-local coordinates and then shifted by the area origin.
-        val tiles = grid(aw2, ah2, tile).map { intArrayOf(it[0] + ax, it[1] + ay, it[2], it[3]) }
+        val tiles = grid(aw, ah, tile).map { intArrayOf(it[0] + ax, it[1] + ay, it[2], it[3]) }
         for (t in tiles) {
             val x0 = maxOf(0, t[0] - margin); val y0 = maxOf(0, t[1] - margin)
             // The expanded region is clamped to the document, so edge tiles get less margin on the
             // clamped sides.
-            val x1 = minOf(aw, t[0] + t[2] + margin); val y1 = minOf(ah, t[1] + t[3] + margin)
+            val x1 = minOf(docW, t[0] + t[2] + margin); val y1 = minOf(docH, t[1] + t[3] + margin)
             val region = intArrayOf(x0, y0, x1 - x0, y1 - y0)
             val big = Renderer(psd, time, cropTree(psd, live, region), fxCache = fxCache, region = region, pixelCache = pixelCache).render()
             // Crop is skipped only when clamping left the region identical to the tile.
@@ -157,11 +157,10 @@ object Tiles {
 
     private fun crop(c: Canvas, t: IntArray): Canvas {
         val out = Canvas(t[2], t[3], t[0], t[1])
-        // These are the tile offsets from the rendered canvas origin: rowOff is horizontal and
-        // colOff is vertical.
-        val rowOff = t[0] - c.ox
-        val colOff = t[1] - c.oy
-        for (row in 0 until t[3]) System.arraycopy(c.px, ((colOff + row) * c.width + rowOff) * 4, out.px, row * t[2] * 4, t[2] * 4)
+        // These are the tile offsets from the rendered canvas origin.
+        val xOff = t[0] - c.ox
+        val yOff = t[1] - c.oy
+        for (row in 0 until t[3]) System.arraycopy(c.px, ((yOff + row) * c.width + xOff) * 4, out.px, row * t[2] * 4, t[2] * 4)
         return out
     }
 }
