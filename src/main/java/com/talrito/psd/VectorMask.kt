@@ -102,7 +102,7 @@ class VectorMask(val invert: Boolean, val disabled: Boolean, val paths: List<Pai
                             if (remaining == 0) flush()
                         }
                     }
-                    8 -> { val v = r.u16(); startFilled = (v == 1) }
+                    8 -> startFilled = r.u16() == 1
                 }
                 // Always advance exactly one 26-byte record, whatever the selector consumed, so
                 // unknown selectors are skipped.
