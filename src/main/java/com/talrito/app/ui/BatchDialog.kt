@@ -241,7 +241,7 @@ internal suspend fun exportOne(ctx: Context, s: PsdTextSession, kind: BatchKind,
 }
 
 // Signs every row of the batch in the background, collects the results and updates the dialog state.
-private fun run(
+private fun runBatch(
         names: List<BatchPlan.Row>,
         sigRefs: List<LayerRef>,
         numRefs: List<LayerRef>,
@@ -270,7 +270,7 @@ private fun run(
         it.mkdirs()
     }
     zipFiles.value = emptyList()
-    val j = scope.launch {
+    job.value = scope.launch {
         val out = ArrayList<BatchResult>()
         val t0 = System.nanoTime()
         try {
@@ -314,7 +314,6 @@ private fun run(
             zipFiles.value = zd?.listFiles()?.sortedBy { it.name }.orEmpty()
         }
     }
-    job.value = j
 }
 
 @Composable
@@ -322,7 +321,7 @@ private fun BatchDialogContent(
     saveZip: (List<File>, String) -> Unit,
     template: String,
     running: Boolean,
-    badges: List<BatchPlan.Row>,
+    names: List<BatchPlan.Row>,
     parsed: BatchPlan.Rows,
     numRefs: List<LayerRef>,
     sigRefs: List<LayerRef>,
@@ -336,7 +335,7 @@ private fun BatchDialogContent(
     listTextState: MutableState<String>,
     previewIdxState: MutableIntState,
     ctx: Context,
-    exportsState: MutableState<List<Preset>>,
+    presetsState: MutableState<List<Preset>>,
     hasAnim: Boolean,
     outFormatState: MutableState<BatchKind>,
     outLongState: MutableIntState,
@@ -351,7 +350,7 @@ private fun BatchDialogContent(
     var preview by previewState
     var listText by listTextState
     var previewIdx by previewIdxState
-    var exports by exportsState
+    var presets by presetsState
     var outFormat by outFormatState
     var outLong by outLongState
     var packZip by packZipState
@@ -374,17 +373,17 @@ private fun BatchDialogContent(
                     Text("保存 ZIP（${zipFiles.size} 张）")
                 }
             }
-            results.filter { r -> (r.error != null) }
+            results.filter { r -> r.error != null }
                 .forEach { r ->
                     Text("✗ ${r.name}：${r.error}", color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall)
                 }
-            results.filter { r -> (r.note != null) }
+            results.filter { r -> r.note != null }
                 .forEach { r ->
                     Text("⚠ ${r.name}：${r.note}", style = MaterialTheme.typography.bodySmall)
                 }
             // all() is true on an empty list, so an empty results list also shows this message.
-            if (results.all { (it.note == null && it.error == null) }) {
+            if (results.all { it.note == null && it.error == null }) {
                 Text("全部正常，没有文字需要缩小。",
                     style = MaterialTheme.typography.bodySmall)
             }
@@ -421,7 +420,7 @@ private fun BatchDialogContent(
             OutlinedTextField(value = listText, onValueChange = { listText = it; previewIdx = 0; preview = null },
                 modifier = Modifier.fillMaxWidth(), enabled = !running,
                 label = { Text("名单") }, maxLines = 8, minLines = 4)
-            Text("共 ${badges.size} 行" +
+            Text("共 ${names.size} 行" +
                 (if (parsed.duplicates > 0) "，去掉重复 ${parsed.duplicates} 个" else "") +
                 (if (parsed.truncated > 0) "，超出 200 个的 ${parsed.truncated} 个不做" else ""),
                 style = MaterialTheme.typography.bodySmall)
@@ -430,42 +429,42 @@ private fun BatchDialogContent(
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // The name comes from the current count, for example "预设 3" when two presets
                 // exist. The list is persisted right after the in-memory update.
-                TextButton({ val n = "预设 ${exports.size + 1}"; exports = exports +
-                    Preset(n, listText, outFormat, outLong); savePresets(ctx, exports) }, enabled = !running) { Text("存当前") }
-                exports.forEach { ex ->
-                    AssistChip({ applyPreset(ex, hasAnim, listTextState, outFormatState, outLongState, previewIdxState, previewState) },
-                        { Text(ex.name, maxLines = 1) },
+                TextButton({ val n = "预设 ${presets.size + 1}"; presets = presets +
+                    Preset(n, listText, outFormat, outLong); savePresets(ctx, presets) }, enabled = !running) { Text("存当前") }
+                presets.forEach { preset ->
+                    AssistChip({ applyPreset(preset, hasAnim, listTextState, outFormatState, outLongState, previewIdxState, previewState) },
+                        { Text(preset.name, maxLines = 1) },
                         enabled = !running,
                         trailingIcon = { Text("×", modifier = Modifier.clickable {
-                            deletePreset(ex, ctx, exportsState)
+                            deletePreset(preset, ctx, presetsState)
                         }) },
                     )
                 }
             }
 
             // 所见即所得：挑一行，看这张完整合成图（哪段字被缩了一眼看得见）
-            val pi = previewIdx.coerceIn(0, max(0, badges.size - 1))
+            val pi = previewIdx.coerceIn(0, max(0, names.size - 1))
             // The index is clamped because previewIdx can outlive a shorter list. With 3 rows and
             // previewIdx 7, pi becomes 2. With no rows the range is 0..0, so coerceIn does not
             // throw and getOrNull returns null.
-            badges.getOrNull(pi)?.let { row ->
+            names.getOrNull(pi)?.let { row ->
                 Text("这一行识别为：${if (row.name.isNotEmpty()) "署名「${row.name}」" else "无署名"}" +
                     (if (row.numbers.isNotEmpty()) "，数字「${row.numbers.joinToString("」「")}」" else "，无数字"),
                     style = MaterialTheme.typography.bodySmall)
             }
             // Rows carrying numbers while numRefs is empty would have those numbers dropped, so
             // this warns.
-            if (numRefs.isEmpty() && badges.any { it.numbers.isNotEmpty() } ) {
+            if (numRefs.isEmpty() && names.any { it.numbers.isNotEmpty() } ) {
                 Text("⚠ 名单里有数字，但没有文字层设成「数字」，数字会被忽略",
                     color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             // The same applies to names when sigRefs is empty.
-            if (sigRefs.isEmpty() && badges.any { it.name.isNotEmpty() } ) {
+            if (sigRefs.isEmpty() && names.any { it.name.isNotEmpty() } ) {
                 Text("⚠ 名单里有名字，但没有文字层设成「署名」，名字会被忽略",
                     color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             // Row navigation needs both rows to show and a PSD to render them on.
-            if (badges.isNotEmpty() && hasPsd) {
+            if (names.isNotEmpty() && hasPsd) {
                 // 上一行 / 预览当前行 / 下一行
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // previewIdx is set before doPreview runs and is clamped so it never drops
@@ -474,10 +473,10 @@ private fun BatchDialogContent(
                         Text("上一行")
                     }
                     TextButton(doPreview, enabled = !running) {
-                        Text("预览第 ${pi + 1}/${badges.size} 行")
+                        Text("预览第 ${pi + 1}/${names.size} 行")
                     }
-                    // The upper clamp keeps the index at the last row, badges.size - 1.
-                    TextButton({ previewIdx = (pi + 1).coerceAtMost(badges.size - 1); doPreview() }, enabled = !running) {
+                    // The upper clamp keeps the index at the last row, names.size - 1.
+                    TextButton({ previewIdx = (pi + 1).coerceAtMost(names.size - 1); doPreview() }, enabled = !running) {
                         Text("下一行")
                     }
                 }
@@ -513,7 +512,7 @@ private fun BatchDialogContent(
                         { Text("$size") }, enabled = !running) }
             }
             validCheck?.let { v ->
-                if (v.clean) Text("✓ 出图前检查通过：${badges.size} 行都能放下",
+                if (v.clean) Text("✓ 出图前检查通过：${names.size} 行都能放下",
                     style = MaterialTheme.typography.bodySmall)
                 else {
                     Text("出图前检查：${v.problems.size} 个问题、${v.warnings.size} 条提醒",
@@ -686,7 +685,7 @@ private fun checkButton(
     } else {
         TextButton(
             onClick = {
-                run(names, sigRefs, numRefs, zipDir, scope, kind, size, zip, zipFiles,
+                runBatch(names, sigRefs, numRefs, zipDir, scope, kind, size, zip, zipFiles,
                     replacer, session, onStatus, progress, frac, ctx, template, results, job)
             },
             enabled = !running && names.isNotEmpty() && usable,
@@ -723,7 +722,7 @@ private fun doCheck(
         } finally { progress.value = null; job.value = null }
         if (c == null) return@launch
         check.value = c; checkKey.value = nowKey
-        if (c.clean) run(names, sigRefs, numRefs, zipDir, scope, kind, size, zip, zipFiles,
+        if (c.clean) runBatch(names, sigRefs, numRefs, zipDir, scope, kind, size, zip, zipFiles,
             replacer, session, onStatus, progress, frac, ctx, template, results, job)
     }
 }
@@ -829,11 +828,11 @@ internal fun BatchDialog(
         text = {
             BatchDialogContent(
                 saveZip = { _, t -> saveZipAction({ _, n -> saveLauncher.launch(n) }, t, zipFiles) },
-                template = template, running = running, badges = names, parsed = parsed,
+                template = template, running = running, names = names, parsed = parsed,
                 numRefs = numRefs, sigRefs = sigRefs, hasPsd = true, validCheck = validCheck,
                 results = results.value, zipFiles = zipFiles.value, session = session,
                 planState = planState, previewState = previewState, listTextState = listTextState,
-                previewIdxState = previewIdxState, ctx = ctx, exportsState = presets, hasAnim = hasAnim,
+                previewIdxState = previewIdxState, ctx = ctx, presetsState = presets, hasAnim = hasAnim,
                 outFormatState = kind, outLongState = size, doPreview = preview, progress = progress.value,
                 previewNote = previewNote.value, packZipState = packZip, frac = frac.value,
             )
