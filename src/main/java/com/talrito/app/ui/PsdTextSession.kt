@@ -170,13 +170,13 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
         // least 1 (for example 8000 * 0.5 = 4000).
         if (!tiled) return toBitmap(renderCanvas(), if (s >= 1.0) 0 else max(1, (own * s).roundToInt()))
         val ts = s.coerceAtMost(1.0)
-        val W = max(1, (psd.width * ts).roundToInt())
-        val H = max(1, (psd.height * ts).roundToInt())
-        val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
+        val outW = max(1, (psd.width * ts).roundToInt())
+        val outH = max(1, (psd.height * ts).roundToInt())
+        val bmp = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888)
         val c = android.graphics.Canvas(bmp)
         val p = Paint(Paint.FILTER_BITMAP_FLAG)
-        val sx = W.toDouble() / psd.width
-        val sy = H.toDouble() / psd.height
+        val sx = outW.toDouble() / psd.width
+        val sy = outH.toDouble() / psd.height
         Tiles.render(psd, editedTree(), Timeline.docTime(psd), TILE, fxCache,
             pixelCache = PixelCache(Runtime.getRuntime().maxMemory() / 10)) { t, c2 ->
             val img = SmartObjects.canvasToArgb(c2)
@@ -256,16 +256,14 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
         val single = GroupNode(null, mutableListOf(node))
         // 给特效留边：描边/阴影/辉光都画在框外
         val pad = Tiles.margin(single)
-        val r0 = maxOf(0, cb[0] - pad); val t0 = maxOf(0, cb[1] - pad)
-        val r1 = minOf(psd.width, cb[2] + pad); val b1 = minOf(psd.height, cb[3] + pad)
+        val left = maxOf(0, cb[0] - pad); val top = maxOf(0, cb[1] - pad)
+        val right = minOf(psd.width, cb[2] + pad); val bottom = minOf(psd.height, cb[3] + pad)
         // The padded box is clamped to the canvas. An empty result means nothing lies on the
         // canvas.
-        if (r1 <= r0 || b1 <= t0) return null
+        if (right <= left || bottom <= top) return null
         val mem = Runtime.getRuntime().maxMemory()
-        if (!Tiles.needed(r1 - r0, b1 - t0, mem * 4 / 10)) {
-            val region = IntArray(4).also {
-                it[0] = r0; it[1] = t0; it[2] = r1 - r0; it[3] = b1 - t0
-            }
+        if (!Tiles.needed(right - left, bottom - top, mem * 4 / 10)) {
+            val region = intArrayOf(left, top, right - left, bottom - top)
             val c = Renderer(psd, Timeline.docTime(psd), single, region = region, fxCache = fxCache).render()
             // 可见像素的紧框：再把透明边切掉
             var x0 = c.width; var y0 = c.height; var x1 = -1; var y1 = -1
@@ -281,8 +279,8 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
             for (y in 0 until out.height) System.arraycopy(c.px, ((y0 + y) * c.width + x0) * 4, out.px, y * out.width * 4, out.width * 4)
             return toBitmap(out, maxSide)
         }
-        val rw = r1 - r0
-        val rh = b1 - t0
+        val rw = right - left
+        val rh = bottom - top
         // Same memory rule as bitmapScale, applied to the region. For example, a 1/6 budget of 64
         // MB against 256 MB needed gives 0.5.
         val cap = sqrt((mem / 6).toDouble() / (rh.toLong() * rw * 4)).coerceAtMost(1.0)
@@ -294,10 +292,10 @@ class PsdTextSession(val psd: PsdFile, val name: String) {
         val p = Paint(Paint.FILTER_BITMAP_FLAG)
         val cache = PixelCache(mem / 10)
         Tiles.render(psd, single, Timeline.docTime(psd), TILE, fxCache, pixelCache = cache,
-            area = intArrayOf(r0, t0, rw, rh)) { t, c2 ->
+            area = intArrayOf(left, top, rw, rh)) { t, c2 ->
             val img = SmartObjects.canvasToArgb(c2)
             val b = Bitmap.createBitmap(img.px, img.width, img.height, Bitmap.Config.ARGB_8888)
-            val tx = t[0] - r0; val ty = t[1] - t0
+            val tx = t[0] - left; val ty = t[1] - top
             c.drawBitmap(b, null, Rect(
                 (tx * scale).roundToInt(), (ty * scale).roundToInt(),
                 ((tx + t[2]) * scale).roundToInt(), ((ty + t[3]) * scale).roundToInt(),
