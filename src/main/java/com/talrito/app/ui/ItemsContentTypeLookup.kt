@@ -8,6 +8,6 @@ internal class ItemsContentTypeLookup(
     /**
      * A non-Number argument throws ClassCastException; fractional values are truncated by toInt.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
-    fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+    fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,6 +5,6 @@ internal class ItemsKeyLookup(private val key: (Any?) -> Any, private val items:
     /**
      * The argument must be a Number index within items, otherwise this throws.
      */
-    override fun invoke(i: Any?): Any = key(items[(i as Number).toInt()])
-    fun invoke(i: Int): Any = key(items[i])
+    override fun invoke(index: Any?): Any = key(items[(index as Number).toInt()])
+    fun invoke(index: Int): Any = key(items[index])
 }

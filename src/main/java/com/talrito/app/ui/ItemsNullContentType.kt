@@ -5,5 +5,5 @@ internal object ItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every item gets the same null content type.
      */
-    override fun invoke(i: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
