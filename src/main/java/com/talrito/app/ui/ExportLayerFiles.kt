@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 import com.talrito.app.export.ZipPack
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.deleteRecursively
-import kotlin.io.use
 
 // 分层导出：逐层渲染成 PNG，写入缓存目录 layers_out（先清空），返回写出的文件
 fun exportLayerFiles(ctx: Context, rows: List<PsdTextSession.LayerRow>, s: PsdTextSession, statusState: MutableState<String?>): ArrayList<File> {

@@ -7,7 +7,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.talrito.app.export.ZipPack
 import java.io.File
 import java.io.FileOutputStream
-import java.util.ArrayList
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

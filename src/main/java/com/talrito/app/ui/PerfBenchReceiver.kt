@@ -74,7 +74,7 @@ class PerfBenchReceiver : BroadcastReceiver() {
                     val nThumb = s.layerRows.take(40).count { (s.thumb(it.layer) != null).also { sample() } }
                     val thumbs = ms(t)
                     var tiledPng = -1L
-                    if ((s.reduced || force)) {
+                    if (s.reduced || force) {
                         t = System.nanoTime()
                         s.writeTiledPng(NullOut) { sample(); true }
                         tiledPng = ms(t)

@@ -3,8 +3,6 @@ package com.talrito.app.ui
 import android.graphics.Bitmap
 import com.talrito.app.text.AndroidTextReplacer
 import com.talrito.psd.PsdParser
-import java.util.ArrayList
-import kotlin.io.readBytes
 
 /** 队列里的一份 PSD：换署名层和数字层后渲染一张图，返回图 + 这份的提示（去重后用“；”连起来）。 */
 internal suspend fun renderQueueItem(item: QItem, name: String, rep: AndroidTextReplacer,
