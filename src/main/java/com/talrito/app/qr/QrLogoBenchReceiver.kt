@@ -16,11 +16,11 @@ import kotlinx.coroutines.launch
 class QrLogoBenchReceiver : BroadcastReceiver() {
     /**
      * goAsync keeps the broadcast alive after onReceive returns. The handle goes to
-     * QrLogoBenchReceiverOnReceive1, which owns ending it.
+     * QrLogoBench, which owns ending it.
      */
     override fun onReceive(ctx: Context, intent: Intent) {
         val pending = goAsync()
-        CoroutineScope(Dispatchers.Default).launch { QrLogoBenchReceiverOnReceive1(ctx, this@QrLogoBenchReceiver, pending).run() }
+        CoroutineScope(Dispatchers.Default).launch { QrLogoBench(ctx, this@QrLogoBenchReceiver, pending).run() }
     }
 
     /** 从 24% 起每次降 2% 直到 10%，返回首个仍能被解码的 logo 占比；都不行返回"无" */

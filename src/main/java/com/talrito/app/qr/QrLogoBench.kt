@@ -8,7 +8,7 @@ import com.google.zxing.WriterException
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import java.io.File
 
-internal class QrLogoBenchReceiverOnReceive1(
+internal class QrLogoBench(
     private val ctx: Context,
     private val receiver: QrLogoBenchReceiver,
     private val pending: BroadcastReceiver.PendingResult
