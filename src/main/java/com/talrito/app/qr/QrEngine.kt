@@ -151,15 +151,15 @@ object QrEngine {
             val found = LinkedHashSet<String>()
             for (y in ys) for (x in xs) {
                 val tw = min(tile, srcFull.width - max(0, x)); val th = min(tile, srcFull.height - max(0, y))
-                val t0 = Bitmap.createBitmap(srcFull, max(0, x), max(0, y), tw, th)
-                found.addAll(tryOne(t0))
+                val crop = Bitmap.createBitmap(srcFull, max(0, x), max(0, y), tw, th)
+                found.addAll(tryOne(crop))
             }
             if (found.isNotEmpty()) return QrScan(found.toList(), binary)
             // 兜底：逐块 + 增对比度增强
             for (y in ys) for (x in xs) {
                 val tw = min(tile, srcFull.width - max(0, x)); val th = min(tile, srcFull.height - max(0, y))
-                val t0 = Bitmap.createBitmap(srcFull, max(0, x), max(0, y), tw, th)
-                val bw = contrast(t0, 1.7f, false)
+                val crop = Bitmap.createBitmap(srcFull, max(0, x), max(0, y), tw, th)
+                val bw = contrast(crop, 1.7f, false)
                 found.addAll(tryOne(bw))
             }
             if (found.isNotEmpty()) return QrScan(found.toList(), binary)

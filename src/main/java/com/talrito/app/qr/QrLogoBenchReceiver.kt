@@ -24,12 +24,12 @@ class QrLogoBenchReceiver : BroadcastReceiver() {
     }
 
     /** 从 24% 起每次降 2% 直到 10%，返回首个仍能被解码的 logo 占比；都不行返回"无" */
-    internal suspend fun maxOk(q: QrMatrix, st: QrStyle, lg: Bitmap, plate: LogoPlate, t: String): String {
+    internal suspend fun maxOk(q: QrMatrix, st: QrStyle, logo: Bitmap, plate: LogoPlate, t: String): String {
         // Tries 24, 22, … 10 (eight renders), so the first pass found is the largest ratio that
         // still decodes.
         for (p in 24 downTo 10 step 2) {
             // Each try renders at a fixed 1024 px so results can be compared across plate styles.
-            val b = QrLogoDraw.render(q, st, lg, LogoStyle(p, plate), 1024)
+            val b = QrLogoDraw.render(q, st, logo, LogoStyle(p, plate), 1024)
             if (QrEngine.validate(b, t)) return "${p}%"
         }
         return "无"

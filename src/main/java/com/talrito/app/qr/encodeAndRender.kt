@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
 internal fun encodeAndRender(
-    lg: Bitmap?,
+    logo: Bitmap?,
     text: MutableState<String>,
     style: MutableState<QrStyle>,
     logoStyle: MutableState<LogoStyle>,
@@ -12,14 +12,14 @@ internal fun encodeAndRender(
     // Encode the text for the given logo, then render the preview and keep the matrix.
     val data = QrLogoDraw.encode(
         text.value,
-        lg,
+        logo,
     )
     // The preview is always rendered at 768 px. The matrix is returned with it so callers can
     // reuse it without encoding again.
     return QrLogoDraw.render(
         data,
         style.value,
-        lg,
+        logo,
         logoStyle.value,
         sizePx = 768,
     ) to data
