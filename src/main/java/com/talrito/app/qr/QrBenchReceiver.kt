@@ -21,7 +21,7 @@ class QrBenchReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.Default).launch {
             val dir = File(ctx.filesDir, "qrtest")
             val lines = mutableListOf<String>()
-            var ok = 0;
+            var ok = 0
             var n = 0
             // A missing or empty folder yields "TOTAL 0/0". Names are sorted so the output order
             // is repeatable.

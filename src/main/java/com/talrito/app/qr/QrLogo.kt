@@ -51,7 +51,7 @@ object QrLogo {
     fun layout(q: QrMatrix, s: LogoStyle): LogoBox {
         val n = q.size.toDouble()
         // E.g. sizePct 30 at level M gives min(25, 18) = 18.
-        var pct = min(s.sizePct.coerceIn(MIN_PCT, MAX_PCT).toDouble(), maxPct(q.ec).toDouble())
+        val pct = min(s.sizePct.coerceIn(MIN_PCT, MAX_PCT).toDouble(), maxPct(q.ec).toDouble())
         // Keeps 9 modules per edge clear. E.g. n = 25 at 25% gives min(6.25, 7) = 6.25.
         var side = min(n * pct / 100, maxOf(0.0, n - ((7 + 2) * 2).toDouble()))
         // 粗检：被遮模块 > 恢复能力一半 → 缩小
@@ -76,12 +76,12 @@ object QrLogo {
         // The plate is a centred square, so the y centre equals the x centre.
         val cy = cx
         val r = b.plateSide / 2
-        val x0 = floor(b.plateL).toInt();
+        val x0 = floor(b.plateL).toInt()
         val x1 = floor(b.plateL + b.plateSide).toInt()
         for (y in x0..x1) for (x in x0..x1) {
             if (x !in 0 until q.size || y !in 0 until q.size) continue
             // A module counts when its centre, offset by +0.5, lies inside the plate.
-            val dx = x + 0.5 - cx;
+            val dx = x + 0.5 - cx
             val dy = y + 0.5 - cy
             val inside = when (plate) {
                 LogoPlate.CIRCLE -> dx * dx + dy * dy <= r * r
