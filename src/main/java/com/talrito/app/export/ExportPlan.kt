@@ -12,7 +12,7 @@ object ExportPlan {
     /** 采样块边长（8 的倍数，JPEG 块对齐） */
     private const val BLOCK = 64
     /** 导出时估算进度用的采样块数（见 Exporter.exportToGallery） */
-    private const val ENCODE_BLOCKS = 256
+    internal const val ENCODE_BLOCKS = 256
 
     /** 按长边上限等比缩小（不放大），每边至少 1 像素。 */
     fun outputSize(w: Int, h: Int, size: ExportSize): Pair<Int, Int> {

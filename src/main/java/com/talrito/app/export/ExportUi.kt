@@ -158,9 +158,9 @@ fun ExportSettingsDialog(
 
 /** 导出进度弹窗（按阶段显示），可取消。 */
 @Composable
-fun ExportProgressDialog(c: ExportController) {
+fun ExportProgressDialog(controller: ExportController) {
     // Shows nothing while no export is in progress.
-    val p = c.progress ?: return
+    val p = controller.progress ?: return
     AlertDialog(
         onDismissRequest = {},
         title = { Text("处理中") },
@@ -180,6 +180,6 @@ fun ExportProgressDialog(c: ExportController) {
             }
         },
         confirmButton = { },
-        dismissButton = { TextButton(onClick = { c.cancel() }) { Text("取消") } }
+        dismissButton = { TextButton(onClick = { controller.cancel() }) { Text("取消") } }
     )
 }

@@ -136,7 +136,7 @@ object Exporter {
                 bg = flat
                 Canvas(flat).also {
                     it.drawColor(s.jpegBackground)
-                    it.drawBitmap(b!!, 0f, 0f, Paint(Paint.FILTER_BITMAP_FLAG))
+                    it.drawBitmap(b, 0f, 0f, Paint(Paint.FILTER_BITMAP_FLAG))
                 }
                 b = flat
             }
@@ -207,7 +207,7 @@ object Exporter {
             job.ensureActive()
             onProgress(ExportProgress(ExportStage.ENCODE, 0.15f))
             // 编码进度按预估字节数折算，仅作软估计
-            val estimate = estimateFileBytes(b, s.copy(size = ExportSize.ORIGINAL), 0L, 256).coerceAtLeast(1L)
+            val estimate = estimateFileBytes(b, s.copy(size = ExportSize.ORIGINAL), 0L, ExportPlan.ENCODE_BLOCKS).coerceAtLeast(1L)
             tmp.outputStream().buffered(65536).use { fos ->
                 val counted = CancellableOutput(fos, job) { n ->
                     onProgress(ExportProgress(ExportStage.ENCODE, 0.15f + 0.65f * (n.toFloat() / estimate).coerceAtMost(0.98f)))

@@ -7,7 +7,6 @@ import java.io.FilterOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.charset.Charset
-import java.util.HashSet
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -86,7 +85,7 @@ internal object ZipPack {
     /** 清理文件名：替换非法字符、去首尾空白、截到 100 字符，空则用 "file" */
     fun safeName(n: String): String = n
         .replace(Regex("""[\\/:*?"<>|\p{Cntrl}]"""), "_")
-        .trim().trimStart(*charArrayOf('.')).take(100)
+        .trim().trimStart('.').take(100)
         .ifEmpty { "file" }
 
     fun unique(dir: File, name: String): File {
