@@ -1,16 +1,27 @@
 package com.talrito.app.export
 
 import android.content.BroadcastReceiver
+import android.content.ContentResolver
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Shader
+import android.os.Bundle
+import android.provider.MediaStore
 import android.util.Log
 
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.CancellationException
 
 import kotlin.random.Random
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -43,12 +54,12 @@ class ExportBenchReceiver : BroadcastReceiver() {
                 )) {
                     for (s in listOf(
                         ExportSettings(),
-                        ExportSettings(format = com.talrito.app.export.ExportFormat.JPEG)
+                        ExportSettings(format = ExportFormat.JPEG)
                     )) {
                         // Compress with the same alpha treatment as production
                         // (JPEG flattens onto jpegBackground).
-                        var toc = bmp
-                        if (s.format == com.talrito.app.export.ExportFormat.JPEG) {
+                        var toCompress = bmp
+                        if (s.format == ExportFormat.JPEG) {
                             // JPEG has no alpha, so transparent pixels are first composited over
                             // jpegBackground, as production does.
                             val flat = Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.ARGB_8888)
@@ -56,19 +67,19 @@ class ExportBenchReceiver : BroadcastReceiver() {
                                 drawColor(s.jpegBackground)
                                 drawBitmap(bmp, 0f, 0f, null)
                             }
-                            toc = flat
+                            toCompress = flat
                         }
-                        val c = java.io.ByteArrayOutputStream()
-                        toc.compress(
-                            if (s.format == com.talrito.app.export.ExportFormat.JPEG) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG,
-                            if (s.format == com.talrito.app.export.ExportFormat.JPEG) s.quality else 100, c
+                        val compressed = ByteArrayOutputStream()
+                        toCompress.compress(
+                            if (s.format == ExportFormat.JPEG) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG,
+                            if (s.format == ExportFormat.JPEG) s.quality else 100, compressed
                         )
                         // Timing starts after compress, so only estimateFileBytes is measured.
                         val t0 = System.nanoTime()
                         val est = Exporter.estimateFileBytes(bmp, s)
                         // A ratio of 1.00 means the estimate matched the real compressed size.
                         // Above 1 means it overestimated.
-                        log("selfcheck $label ${s.format} est=$est bytes=${c.size()} ratio=${"%.2f".format(est.toDouble() / c.size())} ${(System.nanoTime() - t0) / 1_000_000}ms")
+                        log("selfcheck $label ${s.format} est=$est bytes=${compressed.size()} ratio=${"%.2f".format(est.toDouble() / compressed.size())} ${(System.nanoTime() - t0) / 1_000_000}ms")
                     }
                 }
 
@@ -79,12 +90,12 @@ class ExportBenchReceiver : BroadcastReceiver() {
                 // ── real export + check estimate ──
                 val cases = listOf(
                     "png-orig" to ExportSettings(),
-                    "jpeg92-orig" to ExportSettings(format = com.talrito.app.export.ExportFormat.JPEG),
+                    "jpeg92-orig" to ExportSettings(format = ExportFormat.JPEG),
                     "jpeg80-2048" to ExportSettings(
-                        format = com.talrito.app.export.ExportFormat.JPEG, quality = 80,
-                        size = com.talrito.app.export.ExportSize.MAX_2048
+                        format = ExportFormat.JPEG, quality = 80,
+                        size = ExportSize.MAX_2048
                     ),
-                    "png-1080" to ExportSettings(size = com.talrito.app.export.ExportSize.MAX_1080),
+                    "png-1080" to ExportSettings(size = ExportSize.MAX_1080),
                 )
                 for ((label, s) in cases) {
                     val t0 = System.nanoTime()
@@ -99,7 +110,7 @@ class ExportBenchReceiver : BroadcastReceiver() {
 
                 // ── cancel cleanup ──
                 for (stage in listOf(ExportStage.ENCODE, ExportStage.WRITE)) {
-                    val started = kotlinx.coroutines.CompletableDeferred<Unit>()
+                    val started = CompletableDeferred<Unit>()
                     val job = CoroutineScope(Dispatchers.Default).async {
                         Exporter.exportToGallery(ctx, src, "xtbench_cancel_${stage.name}", ExportSettings()) { p ->
                             if (p.stage == stage && (p.stage != ExportStage.ENCODE || p.fraction > 0.3f)) started.complete(Unit)
@@ -114,7 +125,7 @@ class ExportBenchReceiver : BroadcastReceiver() {
                     // means the export finished before the cancel took effect.
                     log("cancel@${stage.name}: ${try { job.await(); "NOT CANCELLED" } catch (e: CancellationException) { "cancelled" }}")
                 }
-                val tmpDir = java.io.File(ctx.cacheDir, "export_tmp")
+                val tmpDir = File(ctx.cacheDir, "export_tmp")
                 // listFiles returns null when the directory doesn't exist, which counts as 0 files
                 // left.
                 log("tmp files left: ${(tmpDir.listFiles() ?: emptyArray()).size}")
@@ -128,8 +139,8 @@ class ExportBenchReceiver : BroadcastReceiver() {
                 // deleted.
                 for ((id, _) in rows) {
                     del += ctx.contentResolver.delete(
-                        android.content.ContentUris.withAppendedId(
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id
+                        ContentUris.withAppendedId(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id
                         ), null, null
                     )
                 }
@@ -137,20 +148,20 @@ class ExportBenchReceiver : BroadcastReceiver() {
             } catch (e: Throwable) {
                 log("ERROR $e")
             }
-            java.io.File(ctx.filesDir, "exportbench.txt").writeText(lines.joinToString("\n"))
+            File(ctx.filesDir, "exportbench.txt").writeText(lines.joinToString("\n"))
             pending.finish()
         }
     }
 
     private fun synth(w: Int, h: Int): Bitmap {
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val c = android.graphics.Canvas(b)
-        val p = android.graphics.Paint()
-        p.shader = android.graphics.LinearGradient(
+        val c = Canvas(b)
+        val p = Paint()
+        p.shader = LinearGradient(
             0f, 0f, w.toFloat(), h.toFloat(),
-            android.graphics.Color.argb(255, 230, 80, 140),
-            android.graphics.Color.argb(90, 20, 90, 200),
-            android.graphics.Shader.TileMode.CLAMP
+            Color.argb(255, 230, 80, 140),
+            Color.argb(90, 20, 90, 200),
+            Shader.TileMode.CLAMP
         )
         c.drawRect(0f, 0f, w.toFloat(), h.toFloat(), p)
         p.shader = null
@@ -159,7 +170,7 @@ class ExportBenchReceiver : BroadcastReceiver() {
         // A fixed seed draws the same specks on every run, so sizes can be compared between runs.
         repeat(3000) {
             // Alpha ranges from 60 to 255 because the upper bound 256 is exclusive.
-            p.color = android.graphics.Color.argb(rnd.nextInt(60, 256), rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))
+            p.color = Color.argb(rnd.nextInt(60, 256), rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))
             c.drawCircle(rnd.nextInt(w).toFloat(), rnd.nextInt(h).toFloat(), rnd.nextInt(4, 60).toFloat(), p)
         }
         return b
@@ -168,11 +179,11 @@ class ExportBenchReceiver : BroadcastReceiver() {
     /** Mostly-transparent layer with colored detail clustered around the center. */
     private fun sparse(w: Int, h: Int): Bitmap {
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val c = android.graphics.Canvas(b)
-        val p = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+        val c = Canvas(b)
+        val p = Paint(Paint.ANTI_ALIAS_FLAG)
         val rnd = Random(7)
         repeat(1500) {
-            p.color = android.graphics.Color.argb(255, rnd.nextInt(256), rnd.nextInt(80), rnd.nextInt(256))
+            p.color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(80), rnd.nextInt(256))
             // Centers fall within 30–70% of the width and 35–65% of the height. For 3000×2000 that
             // is x 900–2100 and y 700–1300. Everything else stays fully transparent.
             c.drawCircle(w * (0.3f + rnd.nextFloat() * 0.4f), h * (0.35f + rnd.nextFloat() * 0.3f),
@@ -183,17 +194,17 @@ class ExportBenchReceiver : BroadcastReceiver() {
 
     /** (id, display name plus "(pending)" marker) for all bench rows via MediaStore query, pending rows included. */
     private fun benchRows(ctx: Context): List<Pair<Long, String>> {
-        val args = android.os.Bundle().apply {
-            putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, "_display_name LIKE ?")
-            putStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf("xtbench_%"))
+        val args = Bundle().apply {
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "_display_name LIKE ?")
+            putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf("xtbench_%"))
             // MATCH_INCLUDE lists rows still marked pending, so rows left behind by the cancelled
             // exports are counted and deleted too.
-            putInt(android.provider.MediaStore.QUERY_ARG_MATCH_PENDING, android.provider.MediaStore.MATCH_INCLUDE)
+            putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
         }
         val out = ArrayList<Pair<Long, String>>()
         ctx.contentResolver.query(
-            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            arrayOf(android.provider.MediaStore.Images.Media._ID, android.provider.MediaStore.Images.Media.DISPLAY_NAME, android.provider.MediaStore.Images.Media.IS_PENDING),
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.IS_PENDING),
             args, null
         )?.use { c ->
             while (c.moveToNext()) out.add(c.getLong(0) to (c.getString(1) + if (c.getInt(2) == 1) "(pending)" else ""))
