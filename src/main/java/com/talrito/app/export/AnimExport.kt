@@ -38,7 +38,7 @@ object AnimExport {
         val job = coroutineContext
         // createTempFile gives each export a unique name, so leftover files never collide with a
         // new export.
-        val tmp = File(ctx.cacheDir, "export_tmp").apply { mkdirs() }
+        val tmp = File(ctx.cacheDir, Exporter.TMP_DIR).apply { mkdirs() }
             .let { File.createTempFile("anim_", ".${kind.ext}", it) }
         try {
             var w = 0

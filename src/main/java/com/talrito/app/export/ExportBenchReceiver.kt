@@ -125,7 +125,7 @@ class ExportBenchReceiver : BroadcastReceiver() {
                     // means the export finished before the cancel took effect.
                     log("cancel@${stage.name}: ${try { job.await(); "NOT CANCELLED" } catch (e: CancellationException) { "cancelled" }}")
                 }
-                val tmpDir = File(ctx.cacheDir, "export_tmp")
+                val tmpDir = File(ctx.cacheDir, Exporter.TMP_DIR)
                 // listFiles returns null when the directory doesn't exist, which counts as 0 files
                 // left.
                 log("tmp files left: ${(tmpDir.listFiles() ?: emptyArray()).size}")

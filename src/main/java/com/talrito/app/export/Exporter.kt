@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  */
 object Exporter {
     const val ALBUM = "修图"
-    private const val TMP_DIR = "export_tmp"
+    internal const val TMP_DIR = "export_tmp"
 
     /** 可用内存（堆剩余 + 未申请的堆上限）字节数。 */
     fun availableBytes(): Long {
