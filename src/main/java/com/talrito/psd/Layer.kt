@@ -25,8 +25,8 @@ class Layer(val index: Int) {
     /** 解析期警告。 */
     val parseErrors: ArrayList<String> = ArrayList()
 
-    /** 当前像素。 */
-    var rec: IntArray = IntArray(0)
+    /** 图层记录内各段的偏移。 */
+    var recordOffsets: IntArray = IntArray(0)
 
     /** 像素覆盖；null 表示未覆盖。 */
     var pixelOverride: LayerPixels? = null

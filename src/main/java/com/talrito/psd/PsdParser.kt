@@ -134,7 +134,7 @@ object PsdParser {
 
         // record offsets:
         // 0 recStart, 1 sig, 2 exStart, 3 maskDataEnd, 4 blendingEnd(name), 5 exEnd
-        L.rec = intArrayOf(recStart, sigAt, exStart, maskEnd, r.p, exEnd)
+        L.recordOffsets = intArrayOf(recStart, sigAt, exStart, maskEnd, r.p, exEnd)
 
         // additional layer info (8BIM/8B64) until exEnd
         while (r.p + 12 <= exEnd) {

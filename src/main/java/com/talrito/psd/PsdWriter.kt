@@ -82,10 +82,10 @@ object PsdWriter {
                     for (ch in l.channels) { chIds.add(ch.id); chData.add(src.copyOfRange(ch.offset, ch.offset + ch.length.toInt())) }
                     // 位移：像素不动，蒙版矩形随位移平移
                     maskOut = l.mask?.let { mm ->
-                        val rs = src.copyOfRange(l.rec[2], l.rec[3]); if (!moved) return@let rs
-                        // rs starts at rec[2], so absolute offsets are rebased by subtracting
+                        val rs = src.copyOfRange(l.recordOffsets[2], l.recordOffsets[3]); if (!moved) return@let rs
+                        // rs starts at recordOffsets[2], so absolute offsets are rebased by subtracting
                         // base. The rectangle is stored as top, left, bottom, right.
-                        val base = l.rec[2]
+                        val base = l.recordOffsets[2]
                         rs.addI32(mm.at - base, dy); rs.addI32(mm.at - base + 4, dx)
                         rs.addI32(mm.at - base + 8, dy); rs.addI32(mm.at - base + 12, dx)
                         // The real mask rectangle begins 2 bytes after realAt.
@@ -94,7 +94,7 @@ object PsdWriter {
                             rs.addI32(mm.realAt + 2 - base + 8, dy); rs.addI32(mm.realAt + 2 - base + 12, dx)
                         }
                         rs
-                    } ?: src.copyOfRange(l.rec[2], l.rec[3])
+                    } ?: src.copyOfRange(l.recordOffsets[2], l.recordOffsets[3])
                 } else {
                     val p = dec.pixels(m)
                     val w = m.width.coerceAtLeast(0); val h = m.height.coerceAtLeast(0)
@@ -117,8 +117,8 @@ object PsdWriter {
                         for (ch in l.channels.filter { it.id < -1 }) {
                             chIds.add(ch.id); chData.add(src.copyOfRange(ch.offset, ch.offset + ch.length.toInt()))
                         }
-                        val rs = src.copyOfRange(l.rec[2], l.rec[3]); if (moved) {
-                            val mm = l.mask!!; val base = l.rec[2]
+                        val rs = src.copyOfRange(l.recordOffsets[2], l.recordOffsets[3]); if (moved) {
+                            val mm = l.mask!!; val base = l.recordOffsets[2]
                             rs.addI32(mm.at - base, dy); rs.addI32(mm.at - base + 4, dx)
                             rs.addI32(mm.at - base + 8, dy); rs.addI32(mm.at - base + 12, dx)
                             if (mm.hasReal && mm.realAt >= 0) {
@@ -144,7 +144,7 @@ object PsdWriter {
 
                 // extra 段：蒙版 + 原段 + 附加信息块（按块类型剔除）
                 val ex = Out(); ex.bytes(maskOut)
-                ex.bytes(src, l.rec[3], l.rec[4] - l.rec[3])
+                ex.bytes(src, l.recordOffsets[3], l.recordOffsets[4] - l.recordOffsets[3])
                 // This is false only when the replacement drops a vector mask the original had; in
                 // that case VMASK blocks are skipped.
                 val vecOff = !(m != null && m.vectorMask == null && l.vectorMask != null)
@@ -165,7 +165,7 @@ object PsdWriter {
                 rec.i32(oTop); rec.i32(oLeft); rec.i32(oBot); rec.i32(oRight)
                 rec.u16(chIds.size)
                 for (i in chIds.indices) { rec.u16(chIds[i]); rec.i32(chData[i].size) }
-                val sig = src.copyOfRange(l.rec[1], l.rec[1] + 12)
+                val sig = src.copyOfRange(l.recordOffsets[1], l.recordOffsets[1] + 12)
                 // The 12 bytes are signature, blend key, opacity, clipping, flags and filler, so
                 // byte 10 is the flags. Bit1 marks the layer hidden.
                 sig[10] = if (hiddenNow) (sig[10].toInt() or 2).toByte() else (sig[10].toInt() and 2.inv()).toByte()
