@@ -110,9 +110,9 @@ object PsdWriter {
                         chData.add(if (empty) byteArrayOf(0, 0) else rle(
                             when (id) { -1 -> planeOf(p.a, 255); 0 -> planeOf(p.r, 0); 1 -> planeOf(p.g, 0); else -> planeOf(p.b, 0) }, w, h))
                     }
-                    val mm0 = m.mask; val l0 = l.mask
-                    if (mm0 != null && l0 != null &&
-                        mm0.top == l0.top && mm0.left == l0.left && mm0.bottom == l0.bottom && mm0.right == l0.right) {
+                    val newMask = m.mask; val oldMask = l.mask
+                    if (newMask != null && oldMask != null &&
+                        newMask.top == oldMask.top && newMask.left == oldMask.left && newMask.bottom == oldMask.bottom && newMask.right == oldMask.right) {
                         // 蒙版边界未变：沿用原层的蒙版通道与蒙版数据（随位移平移）
                         for (ch in l.channels.filter { it.id < -1 }) {
                             chIds.add(ch.id); chData.add(src.copyOfRange(ch.offset, ch.offset + ch.length.toInt()))
@@ -127,12 +127,12 @@ object PsdWriter {
                             }
                         }
                         maskOut = rs
-                    } else if (mm0 != null && p.mask != null && p.mask!!.size == mm0.width * mm0.height) {
-                        chIds.add(-2); chData.add(rle(p.mask!!, mm0.width, mm0.height))
-                        val mb = Out(); mb.i32(20); mb.i32(mm0.top + dy); mb.i32(mm0.left + dx); mb.i32(mm0.bottom + dy); mb.i32(mm0.right + dx)
+                    } else if (newMask != null && p.mask != null && p.mask.size == newMask.width * newMask.height) {
+                        chIds.add(-2); chData.add(rle(p.mask, newMask.width, newMask.height))
+                        val mb = Out(); mb.i32(20); mb.i32(newMask.top + dy); mb.i32(newMask.left + dx); mb.i32(newMask.bottom + dy); mb.i32(newMask.right + dx)
                         // This record is 20 bytes: the length, a 16-byte rectangle, the default
                         // color, the flags and 2 padding bytes.
-                        mb.write(mm0.defaultColor); mb.write(mm0.flags and 0x10.inv()); mb.u16(0); maskOut = mb.toByteArray()   // 清除蒙版标志位 bit4
+                        mb.write(newMask.defaultColor); mb.write(newMask.flags and 0x10.inv()); mb.u16(0); maskOut = mb.toByteArray()   // 清除蒙版标志位 bit4
                     } else {
                         // The mask data field has zero length when no mask is kept.
                         maskOut = byteArrayOf(0, 0, 0, 0)
@@ -147,10 +147,10 @@ object PsdWriter {
                 ex.bytes(src, l.recordOffsets[3], l.recordOffsets[4] - l.recordOffsets[3])
                 // This is false only when the replacement drops a vector mask the original had; in
                 // that case VMASK blocks are skipped.
-                val vecOff = !(m != null && m.vectorMask == null && l.vectorMask != null)
+                val keepVectorMask = !(m != null && m.vectorMask == null && l.vectorMask != null)
                 for ((k, pos) in l.info) {
                     if (pixTouched && k in TEXT_SO) continue
-                    if (!vecOff && k in VMASK) continue
+                    if (!keepVectorMask && k in VMASK) continue
                     if (moved && k == "vogk") continue
                     // The 12 bytes before pos[0] are the block header (signature, key, length),
                     // and they are copied along with the data.
@@ -215,21 +215,21 @@ object PsdWriter {
         // 原合成图（用于额外通道）
         val orig = if (psd.channels > colorCh) try { PsdParser.decodeComposite(psd) } catch (e: Exception) { null } else null
         // 图层数为负且有额外通道时，写出合成图的 Alpha
-        val insaneMode = psd.channels > colorCh && psd.layerCountRaw < 0
+        val mergedAlpha = psd.channels > colorCh && psd.layerCountRaw < 0
         val planes = Array(psd.channels) { ci ->
             when {
                 ci < colorCh -> ByteArray(n).also { b ->      // 按 Alpha 叠在白底上
                     for (i in 0 until n) {
-                        // Without insaneMode, alpha is forced to 255, so color bytes pass through
+                        // Without mergedAlpha, alpha is forced to 255, so color bytes pass through
                         // unchanged.
-                        val p = image.px[i]; val a = if (insaneMode) p ushr 24 else 255
+                        val p = image.px[i]; val a = if (mergedAlpha) p ushr 24 else 255
                         val c = (if (colorCh == 1) (p shr 16) else (p shr (16 - ci * 8))) and 0xFF
                         // This is a rounded blend over white: c=0 and a=128 give (32385 + 127) /
                         // 255 = 127.
                         b[i] = ((c * a + (255 - a) * 255 + 127) / 255).toByte()
                     }
                 }
-                ci == colorCh && insaneMode ->                // Alpha 通道取自合成图
+                ci == colorCh && mergedAlpha ->               // Alpha 通道取自合成图
                     ByteArray(n) { (image.px[it] ushr 24).toByte() }
                 orig != null -> orig.getOrElse(ci) { ByteArray(n) }.let { if (it.size == n) it else ByteArray(n) }
                 else -> ByteArray(n)
@@ -254,7 +254,7 @@ object PsdWriter {
 
     /** PackBits 行编码：连续 ≥2 个相同字节即成游程，其余为字面段。 */
     fun packRow(a: ByteArray, off: Int, n: Int): ByteArray {
-        val o = java.io.ByteArrayOutputStream(n / 64 + n + 2)
+        val o = ByteArrayOutputStream(n / 64 + n + 2)
         var i = 0
         while (i < n) {
             var run = 1
@@ -269,7 +269,7 @@ object PsdWriter {
         return o.toByteArray()
     }
 
-    private class Out : java.io.ByteArrayOutputStream() {
+    private class Out : ByteArrayOutputStream() {
         fun i32(v: Int) { write(v ushr 24); write(v ushr 16); write(v ushr 8); write(v) }
         fun u16(v: Int) { write(v ushr 8); write(v) }
         fun bytes(a: ByteArray, o: Int = 0, n: Int = a.size - o) = write(a, o, n)
