@@ -101,40 +101,40 @@ object PsdParser {
             f.layers += readLayerRecord(f, r, i)
         }
         // channel image data follows, in layer order
-        for (L in f.layers) for (ch in L.channels) {
+        for (layer in f.layers) for (ch in layer.channels) {
             ch.offset = r.p
             r.p += ch.length.toInt()
         }
     }
 
     private fun readLayerRecord(f: PsdFile, r: Bin, index: Int): Layer {
-        val L = Layer(index)
+        val layer = Layer(index)
         val recStart = r.p
-        L.top = r.i32(); L.left = r.i32(); L.bottom = r.i32(); L.right = r.i32()
+        layer.top = r.i32(); layer.left = r.i32(); layer.bottom = r.i32(); layer.right = r.i32()
         val nch = r.u16()
         repeat(nch) {
             val id = r.i16()
             val len = if (f.isPsb) r.i64() else r.u32()
-            L.channels += ChannelInfo(id, len)
+            layer.channels += ChannelInfo(id, len)
         }
         val sigAt = r.p // position of the blend-mode signature (8BIM)
         if (r.str4() != "8BIM") throw PsdException("bad blend signature in layer $index")
-        L.blendMode = r.str4()
-        L.opacity = r.u8(); L.clipping = r.u8() != 0; L.flags = r.u8(); r.u8() // filler
+        layer.blendMode = r.str4()
+        layer.opacity = r.u8(); layer.clipping = r.u8() != 0; layer.flags = r.u8(); r.u8() // filler
 
         val exLen = r.i32(); val exEnd = r.p + exLen
         val exStart = r.p
         // layer mask / adjustment data
         val maskLen = r.i32(); val maskEnd = r.p + maskLen
-        if (maskLen > 0) L.mask = readMask(r, maskLen)
+        if (maskLen > 0) layer.mask = readMask(r, maskLen)
         r.p = maskEnd
         // blending ranges
         val brLen = r.i32(); r.p += brLen
-        L.name = r.pascal(4)
+        layer.name = r.pascal(4)
 
         // record offsets:
         // 0 recStart, 1 sig, 2 exStart, 3 maskDataEnd, 4 blendingEnd(name), 5 exEnd
-        L.recordOffsets = intArrayOf(recStart, sigAt, exStart, maskEnd, r.p, exEnd)
+        layer.recordOffsets = intArrayOf(recStart, sigAt, exStart, maskEnd, r.p, exEnd)
 
         // additional layer info (8BIM/8B64) until exEnd
         while (r.p + 12 <= exEnd) {
@@ -143,13 +143,13 @@ object PsdParser {
             val key = r.str4()
             val len = if (f.isPsb && key in LONG_KEYS_PSB) r.i64().toInt() else r.i32()
             val start = r.p
-            L.info[key] = intArrayOf(start, len)
-            runCatching { parseLayerKey(L, key, Bin(f.data, start), len) }
-                .onFailure { L.parseErrors += "$key: ${it.message}" }
+            layer.info[key] = intArrayOf(start, len)
+            runCatching { parseLayerKey(layer, key, Bin(f.data, start), len) }
+                .onFailure { layer.parseErrors += "$key: ${it.message}" }
             r.p = start + len
         }
         r.p = exEnd
-        return L
+        return layer
     }
 
     private fun readMask(r: Bin, len: Int): MaskInfo {
@@ -177,39 +177,39 @@ object PsdParser {
 
     /** Parses one additional-layer-info block into the layer; unknown keys
      *  are ignored (the caller skips them via `len`). */
-    private fun parseLayerKey(L: Layer, key: String, r: Bin, len: Int) {
+    private fun parseLayerKey(layer: Layer, key: String, r: Bin, len: Int) {
         when {
-            key in Adjustments.KEYS -> L.adjustData[key] = r.bytes(len)
+            key in Adjustments.KEYS -> layer.adjustData[key] = r.bytes(len)
             key == "vmsk" || key == "vsms" ->
                 VectorMask.parse(r.bytes(len))?.let {
-                    if (key == "vsms" || L.vectorMask == null) L.vectorMask = it
+                    if (key == "vsms" || layer.vectorMask == null) layer.vectorMask = it
                 }
             key in FillLayers.KEYS -> {
                 r.i32() // version
-                L.fill = key to Descriptor.read(r)
+                layer.fill = key to Descriptor.read(r)
             }
-            key == "luni" -> L.name = r.ustr()
-            key == "lyid" -> L.id = r.i32()
-            key == "iOpa" -> L.fillOpacity = r.u8()
+            key == "luni" -> layer.name = r.ustr()
+            key == "lyid" -> layer.id = r.i32()
+            key == "iOpa" -> layer.fillOpacity = r.u8()
             key == "lsct" || key == "lsdk" -> {
-                L.section = when (r.i32()) {
+                layer.section = when (r.i32()) {
                     1 -> SectionType.OPEN; 2 -> SectionType.CLOSED; 3 -> SectionType.END
                     else -> SectionType.NONE
                 }
-                if (len >= 12) { r.str4(); L.sectionBlend = r.str4() }
+                if (len >= 12) { r.str4(); layer.sectionBlend = r.str4() }
             }
             key == "lfx2" || key == "lmfx" -> { // modern + legacy layer effects container
                 r.i32() // version
-                L.effects = Descriptor.readVersioned(r)
+                layer.effects = Descriptor.readVersioned(r)
             }
             key == "lfxs" -> { // layer effects, used only when none were set
                 r.i32()
                 val d = Descriptor.readVersioned(r)
-                if (L.effects == null) L.effects = d
+                if (layer.effects == null) layer.effects = d
             }
             key == "tmln" -> { // timeline
                 r.i32() // version
-                L.timeline = Descriptor.readVersioned(r)
+                layer.timeline = Descriptor.readVersioned(r)
             }
             key == "shmd" -> { // metadata entries
                 val n = r.i32()
@@ -219,15 +219,15 @@ object PsdParser {
                     r.skip(4) // flag + pad
                     val entryLen = r.i32()
                     val entryStart = r.p
-                    L.shmdKeys += k
+                    layer.shmdKeys += k
                     when (k) {
-                        "mlst" -> L.frameStates = let {
+                        "mlst" -> layer.frameStates = let {
                             val mark = r.p // on failure retry 4 bytes further
                             runCatching { Descriptor.readVersioned(r) }.getOrElse {
                                 r.p = mark + 4; runCatching { Descriptor.readVersioned(r) }.getOrNull()
                             }
                         }
-                        "tmln" -> if (L.timeline == null) L.timeline = let {
+                        "tmln" -> if (layer.timeline == null) layer.timeline = let {
                             val mark = r.p // on failure retry 4 bytes further
                             runCatching { Descriptor.readVersioned(r) }.getOrElse {
                                 r.p = mark + 4; runCatching { Descriptor.readVersioned(r) }.getOrNull()
@@ -240,7 +240,7 @@ object PsdParser {
             key == "SoLd" || key == "SoLE" -> {
                 r.str4() // type
                 r.i32() // version
-                L.smartObject = SmartObjectInfo(Descriptor.readVersioned(r))
+                layer.smartObject = SmartObjectInfo(Descriptor.readVersioned(r))
             }
             key == "TySh" -> {
                 r.u16() // version
@@ -249,7 +249,7 @@ object PsdParser {
                 val desc = Descriptor.readVersioned(r)
                 // warp descriptor is optional
                 val warp = runCatching { r.u16(); Descriptor.readVersioned(r) }.getOrNull()
-                L.text = TextInfo(t, desc["Txt "] as? String ?: "", desc, warp)
+                layer.text = TextInfo(t, desc["Txt "] as? String ?: "", desc, warp)
             }
         }
     }
@@ -275,13 +275,13 @@ object PsdParser {
     // ---- Group tree from lsct markers.
     fun buildTree(layers: List<Layer>): GroupNode {
         val stack = mutableListOf(mutableListOf<Node>())
-        for (L in layers) when (L.section) {
+        for (layer in layers) when (layer.section) {
             SectionType.END -> stack.add(mutableListOf())
             SectionType.OPEN, SectionType.CLOSED -> {
                 val c = if (stack.size > 1) stack.removeAt(stack.size - 1) else mutableListOf()
-                stack.last() += GroupNode(L, c)
+                stack.last() += GroupNode(layer, c)
             }
-            else -> stack.last() += LayerNode(L)
+            else -> stack.last() += LayerNode(layer)
         }
         while (stack.size > 1) stack.last().addAll(stack.removeAt(stack.size - 1))
         return GroupNode(null, stack[0]) // root
