@@ -32,7 +32,7 @@ object SmartObjects {
     fun linkedFiles(psd: PsdFile): List<LinkedFile> {
         val out = ArrayList<LinkedFile>()
         for (key in listOf("lnk2", "lnkD", "lnk3", "lnkE")) {
-            val b = psd.globalInfo[key] as? IntArray ?: continue
+            val b = psd.globalInfo[key] ?: continue
             var p = b[0]
             val end = b[0] + b[1]
             while (p + 8 <= end) {
@@ -329,7 +329,6 @@ object SmartObjects {
         val r = ByteArray(w * h); val g = ByteArray(w * h)
         val b = ByteArray(w * h); val a = ByteArray(w * h)
 
-        val iw = src.width; val ih = src.height; val sp = src.px
         // COVER 时裁掉模板画布以外的部分
         val clipCanvas = fit == Fit.COVER
         for (y in 0 until h) for (i in 0 until w) {
@@ -653,7 +652,7 @@ object SmartObjects {
         return if (n == 0L) 0.0 else sum.toDouble() / n
     }
 
-    // ───── 做法2：内嵌 PSD 当图层组 ────────────────────────────────────
+    // ───── 内嵌 PSD 当图层组 ───────────────────────────────────────────
 
     /** 内嵌 psd 的完整 PsdFile（无则 null）。 */
     fun innerPsd(psd: PsdFile, l: Layer, files: List<LinkedFile> = linkedFiles(psd)): PsdFile? {
@@ -662,7 +661,7 @@ object SmartObjects {
     }
 
     /**
-     * 做法2：edit(inner) 返回内嵌 psd 编辑后的根树 → 渲成画布 → 贴回模板。
+     * edit(inner) 返回内嵌 psd 编辑后的根树 → 渲成画布 → 贴回模板。
      */
     @Throws(Unsupported::class)
     fun replaceInner(psd: PsdFile, l: Layer, decoder: Renderer = Renderer(psd), edit: (PsdFile) -> GroupNode): Layer {
