@@ -42,7 +42,7 @@ object TextLayout {
         // (3,"c"). An empty text still yields one empty paragraph.
         for (p in m.text.split('\r')) { paraTexts += s to p; s += p.length + 1 }
         var cx = 0.0
-        var prevSizeBefore = 0.0
+        var prevSpaceAfter = 0.0
         for ((pStart, pText) in paraTexts) {
             val para = m.paraAt(pStart)
             val items = buildItems(m, pStart, pText)
@@ -62,7 +62,7 @@ object TextLayout {
             val broken = ArrayList<List<Item>>()
             for (hl in hardLines) {
                 if (m.box == null) broken += hl else {
-                    val bodyLen = m.box!![3] - m.box!![1] - para.startIndent - para.endIndent
+                    val bodyLen = m.box[3] - m.box[1] - para.startIndent - para.endIndent
                     // Only the paragraph's first hard line is wrapped with firstLineIndent,
                     // matching the li == 0 check below.
                     broken += wrap(hl, bodyLen, if (broken.isEmpty()) para.firstLineIndent else 0.0)
@@ -80,8 +80,8 @@ object TextLayout {
                 val lead = styl.drop(1).fold(adv(styl[0])) { r, st -> maxOf(r, adv(st)) }
                 val capBox = styl.fold(styl[0].size) { r, st -> maxOf(r, st.size) }
                 if (first) cx = if (m.box == null) -vertFirstCol * capBox
-                               else m.box!![2] - capBox / 2
-                else { cx -= lead; if (li == 0) cx -= para.spaceBefore + prevSizeBefore }
+                               else m.box[2] - capBox / 2
+                else { cx -= lead; if (li == 0) cx -= para.spaceBefore + prevSpaceAfter }
                 var n = line.size; while (n > 0 && line[n - 1].cp == 32) n--
                 var h = 0.0; for (k in 0 until n) h += line[k].adv
                 var indent = para.startIndent + if (li == 0) para.firstLineIndent else 0.0
@@ -95,8 +95,8 @@ object TextLayout {
                     1 -> indent = -h - para.endIndent
                     2 -> indent = (-h) / 2 + (indent - para.endIndent) / 2
                 } else {
-                    val t = m.box!![1] + indent
-                    val b = m.box!![3] - para.endIndent
+                    val t = m.box[1] + indent
+                    val b = m.box[3] - para.endIndent
                     when {
                         just == 1 -> indent = b - h
                         just == 2 -> indent = (t + b - h) / 2
@@ -131,14 +131,14 @@ object TextLayout {
                 }
                 lines += TextLine(glyphs, cx, indent, h + extra)
             }
-            prevSizeBefore = para.spaceAfter
+            prevSpaceAfter = para.spaceAfter
         }
         return TextLayoutResult(m, lines)
     }
 
     fun layout(m: TextModel, sh: TextShaper): TextLayoutResult {
         if (m.vertical) return layoutVertical(m, sh)
-        val lines = ArrayList<TextLine>(); var baseline = Double.NaN; var prevSizeBefore = 0.0
+        val lines = ArrayList<TextLine>(); var baseline = Double.NaN; var prevSpaceAfter = 0.0
         val paraTexts = ArrayList<Pair<Int, String>>()
         var s = 0
         for (p in m.text.split('\r')) { paraTexts += s to p; s += p.length + 1 }
@@ -157,7 +157,7 @@ object TextLayout {
             for (hl in hardLines) {
                 if (m.box == null) broken += hl
                 else {
-                    val bodyW = m.box!![2] - m.box!![0] - para.startIndent - para.endIndent
+                    val bodyW = m.box[2] - m.box[0] - para.startIndent - para.endIndent
                     broken += wrap(hl, bodyW, if (broken.isEmpty()) para.firstLineIndent else 0.0)
                 }
             }
@@ -172,14 +172,14 @@ object TextLayout {
                         // 首行基线 = box 顶 + 按 firstBaseline 选取的量（默认取各 run 自身字号下的最大 ascent）
                         val baseAsc = sh.ascent(styl[0].font, styl[0].size)
                         val asc = styl.drop(1).fold(baseAsc) { r, st -> maxOf(r, sh.ascent(st.font, st.size)) }
-                        m.box!![1] + (when (firstBaseline) {
+                        m.box[1] + (when (firstBaseline) {
                             "leading" -> lead; "em" -> styl.fold(styl[0].size) { r, st -> maxOf(r, st.size) } * 0.88
                             "cap" -> styl.fold(styl[0].size) { r, st -> maxOf(r, st.size) } * 0.75
                             else -> asc
                         })
                     }
                 } else {
-                    baseline += lead + if (li == 0) (para.spaceBefore + prevSizeBefore) else 0.0
+                    baseline += lead + if (li == 0) (para.spaceBefore + prevSpaceAfter) else 0.0
                 }
                 // 测宽（忽略行尾空格）
                 var n = line.size; while (n > 0 && line[n - 1].cp == 32) n--
@@ -201,8 +201,8 @@ object TextLayout {
                         else -> {}
                     }
                 } else {
-                    indent = m.box!![0] + indent
-                    val right = m.box!![2] - para.endIndent
+                    indent = m.box[0] + indent
+                    val right = m.box[2] - para.endIndent
                     when {
                         just == 1 -> indent = right - w
                         just == 2 -> indent = (indent + right - w) / 2
@@ -227,7 +227,7 @@ object TextLayout {
                 }
                 lines += TextLine(glyphs, baseline, indent, w + extra)
             }
-            prevSizeBefore = para.spaceAfter
+            prevSpaceAfter = para.spaceAfter
         }
         return TextLayoutResult(m, lines)
     }
@@ -309,11 +309,11 @@ object TextLayout {
                 val it = items[k]
                 if (k > start && canBreakBefore(items, k)) lastBreak = k
                 // 空格本身不触发溢出折行
-                val ts = it.cp == 32
+                val isSpace = it.cp == 32
                 // Spaces never overflow a line. k > start puts at least one item on every line, so
                 // an item wider than the width still lets wrapping advance. The 1e-6 absorbs
                 // rounding.
-                if (!ts && it.adv + w > (width - indent) + 1e-6 && k > start) {
+                if (!isSpace && it.adv + w > (width - indent) + 1e-6 && k > start) {
                     // Without a usable break point, the line is cut at the overflowing item.
                     cut = if (lastBreak > start) lastBreak else k; break
                 }
