@@ -10,7 +10,7 @@ object EngineData {
 
     /** Parse an engine data blob into a value tree (Map / List / String / Double / Boolean / EngName / null). */
     @Suppress("UNCHECKED_CAST")
-    fun parse(b: ByteArray): Map<String, Any?> = P(b).value() as? Map<String, Any?> ?: emptyMap()
+    fun parse(b: ByteArray): Map<String, Any?> = Parser(b).value() as? Map<String, Any?> ?: emptyMap()
 
     fun dump(v: Any?, depth: Int = 0, maxDepth: Int = 8): String = when {
         v is Map<*, *> -> if (depth >= maxDepth) "{…}" else v.entries.joinToString(", ", "{", "}") {
@@ -27,7 +27,7 @@ object EngineData {
     }
 
     /** Recursive-descent parser over the PostScript subset engine data uses. */
-    private class P(val b: ByteArray) {
+    private class Parser(val b: ByteArray) {
         var i = 0
 
         fun isWs(c: Int) = c == 32 || c == 9 || c == 10 || c == 13 || c == 0

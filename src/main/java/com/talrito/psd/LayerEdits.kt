@@ -183,13 +183,13 @@ class LayerEdits(private val psd: PsdFile, private val dec: Renderer = Renderer(
                     val lxf = inv[0] * fx + inv[2] * fy + inv[4] - l.left - .5
                     val lyf = inv[1] * fx + inv[3] * fy + inv[5] - l.top - .5
                     val ix0 = floor(lxf).toInt(); val iy0 = floor(lyf).toInt()
-                    val tx = (lxf - ix0).toFloat(); val ty2 = (lyf - iy0).toFloat()
+                    val tx = (lxf - ix0).toFloat(); val ty = (lyf - iy0).toFloat()
                     var aa = 0f; var rr = 0f; var gg = 0f; var bb = 0f
                     for (k in 0..3) {
                         val cx = ix0 + (k and 1); val cy = iy0 + (k shr 1)
                         // Bilinear weight, e.g. tx 0.25 and ty 0 give 0.75 to the left tap and
                         // 0.25 to the right.
-                        val w = (if (k and 1 == 0) 1 - tx else tx) * (if (k shr 1 == 0) 1 - ty2 else ty2)
+                        val w = (if (k and 1 == 0) 1 - tx else tx) * (if (k shr 1 == 0) 1 - ty else ty)
                         if (w <= 0f) continue
                         // Colours are weighted by alpha so transparent neighbours do not pull the
                         // colour toward black.

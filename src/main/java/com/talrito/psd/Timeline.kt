@@ -141,10 +141,10 @@ object Timeline {
         val rot = Math.toRadians(rotA + ((num(kb, "rotation") ?: rotA) - rotA) * f)
         val tx = lerp("translation", "Hrzn", 0.0); val ty = lerp("translation", "Vrtc", 0.0)
         // M = Rot · Skew · Scl
-        val sa = sx; val sc = tan(kx) * sy; val sbq = tan(ky) * sx; val sd = sy
+        val sa = sx; val sc = tan(kx) * sy; val sb = tan(ky) * sx; val sd = sy
         val cs = cos(rot); val sn = sin(rot)
         // Rotation is applied after skew and scale. Translation is added last, unrotated.
-        return doubleArrayOf(cs * sa - sn * sbq, sn * sa + cs * sbq, cs * sc - sn * sd, sn * sc + cs * sd, tx, ty)
+        return doubleArrayOf(cs * sa - sn * sb, sn * sa + cs * sb, cs * sc - sn * sd, sn * sc + cs * sd, tx, ty)
     }
 
     // ---- affine helpers (x' = a·x + c·y + tx, y' = b·x + d·y + ty) ----
