@@ -166,8 +166,10 @@ class ExportGalleryTest {
         val t0 = System.currentTimeMillis()
         while (!f.exists() && System.currentTimeMillis() - t0 < 600_000) Thread.sleep(200)
         val t = f.readText()
+        // A cancel at WRITE can come after the last chunk is copied; then its row is final and the bench deletes it.
+        val late = if (t.contains("cancel@WRITE: NOT CANCELLED")) 1 else 0
         for (s in listOf("selfcheck 800x500 PNG", "selfcheck sparse3000x2000 JPEG", "png-orig OK", "png-1080 OK",
-            "cancel@ENCODE: cancelled", "tmp files left: 0", "cancel rows left: 0", "deleted bench rows: 4")) {
+            "cancel@ENCODE: cancelled", "tmp files left: 0", "cancel rows left: $late", "deleted bench rows: ${4 + late}")) {
             assertTrue("$s\n$t", t.contains(s))
         }
         assertEquals(0, rows().size)
