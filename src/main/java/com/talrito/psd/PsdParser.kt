@@ -221,13 +221,13 @@ object PsdParser {
                     val entryStart = r.p
                     layer.shmdKeys += k
                     when (k) {
-                        "mlst" -> layer.frameStates = let {
+                        "mlst" -> layer.frameStates = run {
                             val mark = r.p // on failure retry 4 bytes further
                             runCatching { Descriptor.readVersioned(r) }.getOrElse {
                                 r.p = mark + 4; runCatching { Descriptor.readVersioned(r) }.getOrNull()
                             }
                         }
-                        "tmln" -> if (layer.timeline == null) layer.timeline = let {
+                        "tmln" -> if (layer.timeline == null) layer.timeline = run {
                             val mark = r.p // on failure retry 4 bytes further
                             runCatching { Descriptor.readVersioned(r) }.getOrElse {
                                 r.p = mark + 4; runCatching { Descriptor.readVersioned(r) }.getOrNull()

@@ -118,7 +118,7 @@ object PsdWriter {
                             chIds.add(ch.id); chData.add(src.copyOfRange(ch.offset, ch.offset + ch.length.toInt()))
                         }
                         val rs = src.copyOfRange(l.recordOffsets[2], l.recordOffsets[3]); if (moved) {
-                            val mm = l.mask!!; val base = l.recordOffsets[2]
+                            val mm = oldMask; val base = l.recordOffsets[2]
                             rs.addI32(mm.at - base, dy); rs.addI32(mm.at - base + 4, dx)
                             rs.addI32(mm.at - base + 8, dy); rs.addI32(mm.at - base + 12, dx)
                             if (mm.hasReal && mm.realAt >= 0) {
