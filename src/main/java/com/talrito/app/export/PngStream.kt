@@ -93,12 +93,12 @@ internal class PngStream(
     }
 
     override fun close() {
-        // An unfinished image still frees the deflater before the check fails.
-        if (rowsWritten != height) deflater.end()
-        check(rowsWritten == height) { "$rowsWritten/$height" }
-        deflateOut.finish()
-        idat.flushChunk()
-        deflater.end()
+        // The deflater is freed also when the image is unfinished or its last data fails to write.
+        try {
+            check(rowsWritten == height) { "$rowsWritten/$height" }
+            deflateOut.finish()
+            idat.flushChunk()
+        } finally { deflater.end() }
         chunk("IEND", ByteArray(0), 0)
         out.flush()
     }
