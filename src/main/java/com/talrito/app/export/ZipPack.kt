@@ -34,10 +34,11 @@ internal object ZipPack {
      * 删掉已解出的文件，换另一个字符集重来一次。
      */
     fun extractPsds(open: () -> InputStream, dest: File): Extracted {
+        val before = dest.list().orEmpty().toSet()
         return try {
             extract(open, dest, Charsets.UTF_8)
         } catch (e: IllegalArgumentException) {
-            dest.listFiles()?.forEach { it.delete() }      // 清掉第一次解出的文件
+            dest.listFiles()?.filter { it.name !in before }?.forEach { it.delete() }      // 清掉第一次解出的文件
             extract(open, dest, Charset.forName("GBK"))
         }
     }

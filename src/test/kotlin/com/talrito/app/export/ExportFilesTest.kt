@@ -2,6 +2,7 @@ package com.talrito.app.export
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.util.zip.ZipEntry
@@ -44,7 +45,9 @@ class ExportFilesTest {
         // names not in UTF-8 (Windows zips): read again as GBK
         val gbk = zip(Charset.forName("GBK"), "相片.psd")
         val dest2 = Files.createTempDirectory("zp").toFile()
+        val queued = File(dest2, "queued.psd").apply { writeText("q") }   // a PSD queued earlier stays
         assertEquals(listOf("相片.psd"), ZipPack.extractPsds({ ByteArrayInputStream(gbk) }, dest2).files.map { it.name })
+        assertEquals("q", queued.readText())
         assertEquals("a_b_.psd", ZipPack.safeName("  ..a:b?.psd "))
     }
 
